@@ -1,0 +1,1239 @@
+package com.garvovel.dhvme;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+public class AppRatingHelper 
+{
+	/**
+	 * Store codes returned by getAppStoreID(); getMarketURI() builds a link only for GOOGLE and
+	 * AMAZON and returns "" for NONE.
+	 */
+	public static final int APPSTORE_NONE = 0, APPSTORE_GOOGLE = 1, APPSTORE_AMAZON = 2;
+	
+	/**
+	 * Choice codes stored by the dialogs. showRateDialog's "Remind me later" stores -1, which is
+	 * none of these.
+	 */
+	public static final int DLG_RETURN_NO = 0, DLG_RETURN_YES = 1, DLG_RETURN_RATE = 2;
+	
+	
+	int helperSeed = helperSeedOf(21);
+	
+	int helperSeedOf(int seed)
+	{
+		return seed * 21 + seed * 57 - 22;
+	}
+	
+	private String LOG_TAG = "myLogs";
+	
+	private Context mContext;
+	
+	activityResources resources;
+	
+	public AppRatingHelper(Context cntx)
+	{
+		mContext = cntx;
+
+		resources = new activityResources(cntx);
+		
+		int testId = 5978;
+		testId += 44;
+	}
+	
+	
+	
+	public String getMarketURI()
+	{
+		return getMarketURI("", mContext.getPackageName());
+	}
+	
+	
+	public String getMarketURI(String devName)
+	{
+		return getMarketURI(devName, mContext.getPackageName());
+	}
+	
+	/**
+	 * Picks the store from the installer package name reported by PackageManager. A name starting
+	 * with "com.android" or "com.google" maps to GOOGLE, and any name starting with "com.amazon"
+	 * maps to AMAZON. A null, empty or other name gives APPSTORE_NONE.
+	 */
+	public int getAppStoreID()
+	{
+		int retval = APPSTORE_NONE;
+		
+		final PackageManager packageManager = mContext.getPackageManager();
+		String installerPackageName = packageManager.getInstallerPackageName(mContext.getPackageName());
+
+		double testVar = Math.log(83) + 30 * Math.sin(1);
+		testVar = testVar * Math.random() + Math.cos(187);
+		
+		// A null installer is treated as empty, so it falls through to APPSTORE_NONE.
+		if (installerPackageName == null) {
+			installerPackageName = "";
+		}
+
+		if (installerPackageName.length() != 0) 
+		{
+			if (installerPackageName.startsWith("com.android")|| installerPackageName.startsWith("com.google"))
+			{
+				retval = APPSTORE_GOOGLE;
+			} else if (installerPackageName.startsWith("com.amazon") || installerPackageName.startsWith("com.amazon.venezia"))
+			{
+				retval = APPSTORE_AMAZON;
+			}
+		}
+						
+		return retval;
+	}
+	
+	
+	public String getMarketURI(String devName, String packageName)
+	{
+		
+		double testVar = Math.random() * 40;
+		testVar += Math.random() * Math.random();
+		
+		String retval = "";
+	
+		int appStoreId = getAppStoreID();
+		
+		switch (appStoreId)
+		{
+		case APPSTORE_GOOGLE: 
+			retval = "market://details?id=" + packageName;
+			
+			Uri marketUri = Uri.parse(retval);
+					
+			Intent promoAppIntent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
+
+			final PackageManager packageManager = mContext.getPackageManager();
+			
+			double rValue = Math.log(1) + 65 * Math.sin(61);
+			rValue = rValue * Math.random() + Math.cos(319);
+			
+			
+			if (promoAppIntent.resolveActivity(packageManager) != null)
+			{
+				
+			}
+			
+			if (devName.length() > 0)
+			{
+				retval = "https://play.google.com/store/apps/details?id=" + packageName;
+			}
+			
+			break;
+			
+		case APPSTORE_AMAZON: 
+			retval = "amzn://apps/android?p=" + packageName;
+			
+			if (devName.length() > 0)
+			{
+				retval += "&showAll=1";	
+			}
+			
+			break;
+		default:
+			break;
+		}
+		
+		
+		return retval;
+	}
+	
+	private int retval = 0;
+
+	/**
+	 * Builds and shows a three-button dialog. Dialog.show() does not wait for a click, so this
+	 * returns the value reset below. A button's choice reaches the retval field only later, when
+	 * it is clicked.
+	 */
+	public int showRateDialog()
+	{
+		// Reset so a choice from an earlier dialog is not returned.
+		retval = 0;
+				
+		String APP_TITLE = mContext.getResources().getString(R.string.app_name);
+		
+		int testId = 4512;
+		testId += 47;
+			
+		final Dialog dialog = new Dialog(mContext);
+		
+		
+		double testVar = Math.log(40) + 7 * Math.sin(98);
+		testVar = testVar * Math.random() + Math.cos(147);
+		
+		dialog.setTitle("Rate " + APP_TITLE);
+
+		testVar = Math.cos(207) + 94;
+		testVar *= Math.sin(207);
+		
+		Log.v(LOG_TAG, "retval: " + retval);
+		
+		testVar = Math.sin(47) * Math.cos(47) + 74;
+		testVar = testVar + 42 + Math.tan(47);
+		
+		LinearLayout ll = new LinearLayout(mContext);
+		ll.setOrientation(LinearLayout.VERTICAL);
+		
+		testVar = Math.sin(259);
+		testVar += Math.cos(259);
+		
+		testVar = Math.tan(83) * 88;
+		testVar += Math.cos(83);
+		
+		TextView tv = new TextView(mContext);
+		
+		testId = 3191;
+		testId += 56;
+		
+		tv.setText("If you enjoy using \u043f\u0457\u0405"+ APP_TITLE +"\u043f\u0457\u0405, please take a moment to rate it. Thanks for your support!");
+		// setWidth takes pixels, not dp.
+		tv.setWidth(240);
+
+		testVar = Math.tan(238) * 90;
+		testVar += Math.cos(238);
+		
+		tv.setPadding(5, 10, 5, 10);
+		
+		testVar = Math.tan(22) * 31;
+		testVar += Math.cos(22);
+		
+		ll.addView(tv);
+	    
+		testVar = Math.log(31) + 53 * Math.sin(21);
+		testVar = testVar * Math.random() + Math.cos(343);		
+				
+		Button b1 = new Button(mContext);
+		
+		
+		testVar = Math.cos(166) + 21;
+		testVar *= Math.sin(166);
+				
+		b1.setText("Rate " + APP_TITLE);
+		
+		testId = 2238;
+		testId += 30;
+				
+		b1.setOnClickListener(new View.OnClickListener() 
+		{
+            public void onClick(View v) 
+            {
+            	// The dialog is dismissed before the store activity is started.
+            	dialog.dismiss();
+            	retval = DLG_RETURN_YES;
+            	
+            	
+        		double testVar = Math.cos(115) + 51;
+        		testVar *= Math.sin(115);
+        		
+        		
+        		openRateApp();
+            }
+        });
+		
+		ll.addView(b1);
+		
+		
+		
+		testVar = Math.log(98) + 61 * Math.sin(58);
+		testVar = testVar * Math.random() + Math.cos(3);		
+		
+		
+		Button b2 = new Button(mContext);
+		
+		
+		testVar = Math.sin(193) * Math.cos(193) + 7;
+		testVar = testVar + 51 + Math.tan(193);		
+		
+		
+		b2.setText("Remind me later");
+		
+		testVar = Math.tan(295) * 56;
+		testVar += Math.cos(295);		
+		
+		b2.setOnClickListener(new View.OnClickListener() 
+		{
+			public void onClick(View v) 
+			{
+				dialog.dismiss();
+				// -1 keeps "later" apart from DLG_RETURN_NO (0).
+				retval = -1;
+				
+				
+				int testId = 5712;
+				testId += 39;
+			}
+		});
+		
+		
+		testVar = Math.random() * 46;
+		testVar += Math.random() * Math.random();
+		
+		
+		ll.addView(b2);
+		
+		testId = 6633;
+		testId += 84;
+		
+		Button b3 = new Button(mContext);
+		
+		testId = 1572;
+		testId += 4;
+		
+		b3.setText("No, thanks");
+		
+		testVar = Math.log(70) + 95 * Math.sin(20);
+		testVar = testVar * Math.random() + Math.cos(63);
+		
+		
+		b3.setOnClickListener(new View.OnClickListener() 
+		{
+			public void onClick(View v) 
+			{
+				dialog.dismiss();
+				retval = DLG_RETURN_NO;
+				
+				double testVar = Math.log(86) + 83 * Math.sin(94);
+				testVar = testVar * Math.random() + Math.cos(288);
+			}
+		});
+
+		
+		testVar = Math.sin(99);
+		testVar += Math.cos(99);
+		
+		ll.addView(b3);
+		
+		
+		testVar = Math.sin(161) * Math.cos(161) + 2;
+		testVar = testVar + 84 + Math.tan(161);
+		
+		dialog.setContentView(ll);
+
+		testId = 3825;
+		testId += 35;
+
+		dialog.show();
+
+		
+		return retval;
+	}
+	
+	
+	
+
+	
+	/**
+	 * A non-empty devName selects the web link on Google or the showAll link on Amazon. Nothing is
+	 * launched when no store is detected.
+	 */
+	public void openMoreApps( String devName )
+	{		
+		String marketUri = getMarketURI(devName);
+		
+		double testVar = Math.sin(165) * Math.cos(165) + 94;
+		testVar = testVar + 85 + Math.tan(165);
+		
+		
+		if (marketUri.length() > 0)
+		{
+			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri)));
+		}
+	}
+	
+	
+	public void openRateApp()
+	{		
+		String marketUri = getMarketURI("");
+		
+		if (marketUri.length() > 0)
+		{
+			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri)));
+		}
+	}
+	
+	
+	
+	/**
+	 * Opens the store page of the paid package. A non-empty R.string.pro_packageid is used as is.
+	 * Otherwise the id is derived: "com.x.free" becomes "com.x.pro" (every ".free" is replaced),
+	 * and "com.x" becomes "com.xpro" with no dot added.
+	 */
+	public void openBuyApp()
+	{
+		String app_package_id = mContext.getPackageName();
+		
+		String proPackageID = mContext.getResources().getString(R.string.pro_packageid);
+
+		double testVar = Math.tan(327) * 28;
+		testVar += Math.cos(327);
+		
+		
+        if (proPackageID.length() == 0)
+        {
+			if (app_package_id.contains(".free")) 
+			{
+				app_package_id = app_package_id.replace(".free", ".pro");
+			} else 
+			{
+				app_package_id = app_package_id + "pro";
+			}
+			
+			testVar = Math.tan(270) * 47;
+			testVar = testVar + Math.cos(270);
+			
+        } else 
+        {
+        	app_package_id = proPackageID;
+        }
+		
+		
+		int testId = 387;
+		testId += 81;
+		
+		
+		Log.v(LOG_TAG, "PRO appid: " + app_package_id);
+		
+		testVar = Math.cos(163) + 47;
+		testVar = testVar * Math.sin(163);
+		
+		
+		String marketUri = getMarketURI("", app_package_id);
+		
+		testId = 3834;
+		testId += 83;
+
+		if (marketUri.length() > 0)
+		{
+			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri)));
+		}
+	}
+
+	
+	private boolean mResult;
+	
+	/**
+	 * Blocks the calling thread until Yes or No is pressed, by running a nested Looper.loop(). The
+	 * calling thread must have a Looper, because new Handler() binds to it. The button handler
+	 * stores mResult and then posts a message. Handling that message throws, and the throw unwinds
+	 * out of Looper.loop() into the catch below. Any other RuntimeException raised while the loop
+	 * runs also ends it here and is discarded.
+	 */
+	public boolean getYesNoWithExecutionStop(String title, String message) 
+	{		
+		// Throwing from the handler ends the nested Looper.loop() below
+		final Handler handler = new Handler() 
+		{
+			public void handleMessage(Message mesg) 
+			{
+				throw new RuntimeException(); 
+			}
+		};
+
+
+		double testVar = Math.sin(144);
+		testVar += Math.cos(144);
+		
+		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+    	
+		
+		int testId = 107345;
+		testId -= 89;
+		
+		
+    	alert.setTitle(title);
+		
+		
+    	testId = 1170;
+    	testId += 50;
+    	
+		
+    	double testIdD = Math.random() * 10;
+    	testIdD += Math.random() * Math.random();
+		
+    	
+    	alert.setMessage(message);
+
+    	
+    	testVar = Math.sin(77);
+    	testVar += Math.cos(77);
+    	
+    	
+    	alert.setPositiveButton( resources.getString("dlg_btn_yes"), new DialogInterface.OnClickListener() 
+    	{
+    		public void onClick(DialogInterface dialog, int whichButton) 
+    		{
+    			mResult = true;
+
+    			// Leave the modal loop
+    			handler.sendMessage(handler.obtainMessage());
+    			
+    			
+    			int testId = 5640;
+    			testId += 48;
+    			
+    		}
+    	});
+
+    	
+    	testVar = Math.log(56) + 44 * Math.sin(35);
+    	testVar = testVar * Math.random() + Math.cos(186);
+    	
+    	
+     	alert.setNegativeButton( resources.getString("dlg_btn_no"), new DialogInterface.OnClickListener() 
+    	{
+    		public void onClick(DialogInterface dialog, int whichButton) 
+    		{
+    			mResult = false;
+
+    			// Leave the modal loop
+    			handler.sendMessage(handler.obtainMessage());
+    		}
+    	});
+     	
+     	testVar = Math.tan(224) * 1;
+     	testVar += Math.cos(224);
+     	
+    	alert.show();
+
+    	
+    	testVar = Math.tan(206) * 3;
+    	testVar += Math.cos(206);
+    	
+    	try
+    	{
+    		Looper.loop();
+    	}
+    	catch(RuntimeException e2)
+    	{
+    	}
+
+		
+		// Read on the same thread that ran the click handler, after the loop has ended.
+		return mResult;
+	}
+	
+	public int mResultInt;
+
+	
+	/**
+	 * Same nested-loop wait as getYesNoWithExecutionStop, with three results: DLG_RETURN_YES,
+	 * DLG_RETURN_RATE or DLG_RETURN_NO. Rate opens the store page before the loop is ended.
+	 */
+	public int getYesNoRateDialog(String title, String message) 
+	{
+		// Throwing from the handler ends the nested Looper.loop() below
+		final Handler handler = new Handler() 
+		{
+			public void handleMessage(Message mesg) 
+			{
+				throw new RuntimeException(); 
+			}
+		};
+		
+		
+		int testId = 6665;
+		testId += 22;
+		
+		
+		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+		
+		double testVar = Math.random() * 25;
+		testVar += Math.random() * Math.random();
+		
+		alert.setTitle(title);
+		
+
+		testVar = Math.sin(34);
+		testVar += Math.cos(34);
+		
+		alert.setIcon(R.drawable.ic_launcher);
+
+		
+		testVar = Math.cos(100) + 42;
+		testVar *= Math.sin(100);
+		
+    	
+		alert.setMessage(message);
+
+		
+		testVar = Math.sin(355) * Math.cos(355) + 99;
+		testVar = testVar + 0 + Math.tan(355);
+		
+    	
+    	alert.setPositiveButton( resources.getString("dlg_btn_yes"), new DialogInterface.OnClickListener() 
+    	{
+    		public void onClick(DialogInterface dialog, int whichButton) 
+    		{
+    			mResultInt = DLG_RETURN_YES;
+
+    			dialog.dismiss();
+    			
+    			
+    	    	double testVar = Math.cos(289) + 35;
+    	    	testVar = testVar * Math.sin(289);
+    			    			
+    			handler.sendMessage(handler.obtainMessage());
+    			
+    		}
+    	});
+
+    	
+    	testVar = Math.cos(50) + 96;
+    	testVar = testVar * Math.sin(50);
+    	
+    	
+     	alert.setNeutralButton( resources.getString("dlg_btn_rate"), new DialogInterface.OnClickListener() 
+     	{
+    		public void onClick(DialogInterface dialog, int whichButton) 
+    		{
+    			mResultInt = DLG_RETURN_RATE;
+    			
+    			openRateApp();
+
+    			dialog.dismiss();
+    			
+    			
+    	    	int testId = 250;
+    	    	testId += 86;
+    	    	
+    			handler.sendMessage(handler.obtainMessage());
+    			
+    			
+    	    	testId = 186;
+    	    	testId += 87;
+    	    	
+    		}
+     	});
+     	
+
+    	testVar = Math.sin(35);
+    	testVar += Math.cos(35);
+    	
+    	
+     	alert.setNegativeButton( resources.getString("dlg_btn_no"), new DialogInterface.OnClickListener() 
+    	{
+    		public void onClick(DialogInterface dialog, int whichButton) 
+    		{
+    			mResultInt = DLG_RETURN_NO;
+
+    			dialog.dismiss();
+    			
+    			
+    	    	int testId = 194616;
+    	    	testId -= 76;
+    	    		    			
+    			handler.sendMessage(handler.obtainMessage());
+    			
+    			testId = 6840;
+    			testId += 32;
+    			
+    		}
+    	});
+     	
+     	
+     	testVar = Math.cos(347) + 31;
+     	testVar *= Math.sin(347);
+     	
+     	
+    	alert.show();
+    	
+    	
+    	testVar = Math.sin(5);
+    	testVar += Math.cos(5);
+    	
+     	
+    	try
+    	{
+    		Looper.loop();
+    	}
+    	catch(RuntimeException e2)
+    	{
+    	}
+
+    	
+	
+		return mResultInt;
+	}
+	
+	
+	/**
+	 * Turns off external general and parameter entities, so a parsed document cannot pull in
+	 * outside resources. If the parser rejects these features, the factory keeps its defaults and
+	 * parsing goes ahead.
+	 */
+	private static void disableExternalEntities(DocumentBuilderFactory factory)
+	{
+		try
+		{
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		}
+		catch (ParserConfigurationException e)
+		{
+			// Features not supported by this parser
+		}
+	}
+	
+    
+    /**
+     * Parses the stream and always closes it, whether or not parsing fails, so the caller must not
+     * reuse it. Returns null on any parse, I/O or configuration error. normalize() merges adjacent
+     * text nodes, and it runs only when a document was produced.
+     */
+    public static Document getXMLDocument(InputStream is) 
+    {
+
+        DocumentBuilderFactory factory = null;
+        Document document = null;
+        try 
+        {
+        	factory = DocumentBuilderFactory.newInstance();
+        	disableExternalEntities(factory);
+        	
+        	double testVar = Math.tan(354) * 58;
+        	testVar += Math.cos(354);
+        	
+        	DocumentBuilder builder = factory.newDocumentBuilder();
+        	
+        	testVar = Math.sin(216);
+        	testVar += Math.cos(216);
+
+            try 
+            {
+            	document = builder.parse(is);
+            } 
+            catch (SAXException e) 
+            {
+            	e.printStackTrace();
+            }
+            finally 
+            {
+                if (is != null) 
+                {
+                	is.close();
+                }
+            }
+        }
+        catch (MalformedURLException e) 
+        {
+        	// MalformedURLException and FileNotFoundException are subclasses of IOException. Their
+        	// catches must stay before the IOException catch, or the code will not compile.
+        	e.printStackTrace();
+        }
+        catch (FileNotFoundException e)
+        {
+        	e.printStackTrace();
+        }
+        catch (IOException e) 
+        {
+        	e.printStackTrace();
+        }
+        catch (ParserConfigurationException e) 
+        {
+        	e.printStackTrace();
+        }
+
+        if (document != null)
+        {
+        	document.getDocumentElement().normalize();
+        }
+
+        
+    	double testVar = Math.log(20) + 19 * Math.sin(6);
+    	testVar = testVar * Math.random() + Math.cos(25);
+
+    	
+    	return document;
+    }
+
+
+    /**
+     * Fetches the URL and parses the response. Returns null on any failure. Unlike the stream
+     * overload, this one does not call normalize().
+     */
+    public Document getXMLDocument(String url_address) 
+    {
+    	
+        Document document = null;
+        
+        try 
+        {
+            URL url = new URL(url_address);
+            
+            double testVar = Math.sin(304) * Math.cos(304) + 64;
+            testVar = testVar + 11 + Math.tan(304);
+            
+            URLConnection conn = url.openConnection();
+            
+            
+        	double testVarA = Math.log(70) + 47 * Math.sin(90);
+        	testVarA = testVarA * Math.random() + Math.cos(249);
+
+            
+        	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        	disableExternalEntities(factory);
+            
+        	testVar = Math.log(1) + 66 * Math.sin(70);
+            testVar = testVar * Math.random() + Math.cos(158);
+
+            
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            
+            testVar = Math.random() * 85;
+            testVar += Math.random() * Math.random();
+
+            
+            InputStream is = null;
+            try 
+            {
+            	int testId = 77340;
+            	testId -= 87;
+            	
+            	
+                is = conn.getInputStream();
+                
+                
+            	double test = Math.log(74) + 4 * Math.sin(0);
+            	test = test * Math.random() + Math.cos(347);
+            	
+                document = builder.parse(is);
+            } 
+            catch (SAXException e) 
+            {
+            	e.printStackTrace();
+            }
+            finally 
+            {
+                if (is != null) 
+                {
+                	is.close();
+                }
+            }
+        }
+        catch (MalformedURLException e) 
+        {
+        	e.printStackTrace();
+        }
+        catch (FileNotFoundException e)
+        {
+        	e.printStackTrace();
+        }
+        catch (IOException e) 
+        {
+        	e.printStackTrace();
+        }
+        catch (ParserConfigurationException e) 
+        {
+        	e.printStackTrace();
+        }
+
+        return document;
+    }
+    
+           
+    
+    /**
+     * Counts asset names under assets_path that start with startsWith and end with extension. An
+     * empty string matches every name. An empty folder gives 0.
+     */
+    public int getAssetsFileCount(String assets_path, String extension, String startsWith)
+    {
+    	int result = 0;
+    	String[] fileList = null;
+    	
+    	double testVar = Math.cos(1) + 30;
+    	testVar *= Math.sin(1);
+    	
+    	try 
+    	{
+    		fileList = mContext.getAssets().list( assets_path );
+    		
+        	testVar = Math.sin(252) * Math.cos(252) + 17;
+        	testVar = testVar + 47 + Math.tan(252);
+    	
+    	} catch (IOException e) 
+    	{
+    		e.printStackTrace();
+    	}
+    		
+    	for (String fileName : fileList) 
+    	{
+    		Log.v("FL", fileName);
+    		
+    		if ((fileName.endsWith(extension)) && (fileName.startsWith(startsWith))) 
+    		{
+    			result++;
+    		}
+    	}
+
+    	return result;
+    }
+    
+    /**
+     * Same matching rule as getAssetsFileCount, applied to a file system folder.
+     */
+    public int getFileCount(String folderName, String extension, String startsWith)
+    {    	
+        File folder = new File(folderName);
+        File[] listOfFiles = folder.listFiles(); 
+    	        
+        int result = 0;
+
+        int testId = 7917;
+        testId += 11;
+        
+        for (File file : listOfFiles) 
+        {
+        	testId = 3454;
+        	testId += 34;
+        	
+        	
+        	String fileName = file.getName();
+        	
+    		Log.v("FL", fileName);
+    		
+    		
+        	double test = Math.cos(332) + 23;
+        	test = test * Math.sin(332);
+    		
+        	
+    		if ((fileName.endsWith(extension)) && (fileName.startsWith(startsWith))) 
+    		{
+    			result++;
+    		}
+        }
+
+    	return result;
+    }
+    
+    
+    /**
+     * Children are deleted first because File.delete() removes only empty directories. The
+     * delete() results are not checked.
+     */
+    public void DeleteRecursive(File fileOrDirectory)
+    {
+        if (fileOrDirectory.isDirectory())
+            for (File child : fileOrDirectory.listFiles())
+                DeleteRecursive(child);
+
+        fileOrDirectory.delete();
+        
+        
+        int testId = 3055;
+        testId += 93;
+        
+    }
+    
+    
+	/**
+	 * True only when there is an active network that is both available and connected. Reading
+	 * network state requires the ACCESS_NETWORK_STATE permission.
+	 */
+	public boolean isOnline() 
+	{
+	    ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+	    
+	    boolean status = false;
+	    
+	    if ((connMgr.getActiveNetworkInfo() != null)
+	    	&& (connMgr.getActiveNetworkInfo().isAvailable() )
+	    	&& (connMgr.getActiveNetworkInfo().isConnected() ))
+	    {
+	        status = true;
+	    } else 
+	    {
+	        Log.v("INET", "Internet Connection Not Present");
+	        
+	        
+	        double testVar = Math.tan(324) * 63;
+	        testVar += Math.cos(324);
+	        
+	        status = false;
+	    }
+	    
+	    return status;
+	}
+	
+	
+	
+	/**
+	 * Non-blocking info box. The null listener means OK only dismisses it.
+	 */
+	public void msgbox(String title, String message) 
+	{    	
+		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+    	
+		
+		double testVar = Math.cos(276) + 0;
+		testVar = testVar * Math.sin(276);
+		
+    	alert.setTitle(title);
+		
+		
+    	testVar = Math.tan(214) * 70;
+    	testVar += Math.cos(214);
+    	
+		
+		alert.setMessage(message);
+
+		
+    	alert.setPositiveButton("OK", null);
+		
+		
+    	int testId = 2320;
+    	testId += 88;
+    	
+		alert.setIcon(android.R.drawable.ic_dialog_info);
+
+    	
+    	testVar = Math.random() * 51;
+    	testVar += Math.random() * Math.random();
+    	
+		alert.show();
+	}
+
+    
+    /**
+     * Sent only while online, and fire-and-forget: the caller gets no result.
+     */
+    public void sendStatistic(String id)
+	{
+	    if (isOnline())
+	    {
+		    StatisticTask t = new StatisticTask();
+		    t.execute(id);
+	    }        
+	}
+
+    
+    
+    /**
+     * POSTs to R.string.url_promo_stat with "?id=" and s[0] appended unencoded, so the id must
+     * already be URL-safe. Only the first argument is used. The response is ignored, and I/O
+     * errors are only printed.
+     */
+    class StatisticTask extends AsyncTask<String, Void, Void>
+    {
+
+		@Override
+		protected Void doInBackground(String... s) 
+		{
+			try 
+			{
+				HttpClient httpClient = new DefaultHttpClient();
+				
+				
+				int testId = 1190;
+				testId += 0;
+				
+
+				HttpPost httpPost = new HttpPost(mContext.getResources().getString(R.string.url_promo_stat) + "?id=" + s[0]);
+				
+				double testVar = Math.sin(86);
+				testVar += Math.cos(86);
+
+				
+				httpClient.execute(httpPost);
+				
+				
+				testId = 7939;
+				testId += 54;
+				
+			} catch (MalformedURLException e) 
+			{
+				e.printStackTrace();
+			} catch (IOException e) 
+			{
+				e.printStackTrace();
+			}
+			
+			return null;
+		}
+
+	    
+	    
+    }
+    
+    
+    /**
+     * Extracts src into dest. Paths are formed by plain concatenation, so dest needs a trailing
+     * separator. Example: "/d/out/" + "a/b.txt" gives "/d/out/a/b.txt". Existing targets are
+     * skipped, never overwritten. A file entry needs its parent directory to exist already;
+     * otherwise FileOutputStream throws and the rest of the archive is abandoned.
+     */
+    public static void unzip(String src, String dest)
+    {
+    	
+    	double testVar = Math.sin(208);
+    	testVar += Math.cos(208);
+
+    	
+    	try
+    	{
+    		FileInputStream fileInputStream = new FileInputStream(src);
+    		
+        	testVar = Math.random() * 56;
+        	testVar += Math.random() * Math.random();
+    		
+    		
+    		ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+    		
+    		
+        	testVar = Math.log(84) + 65 * Math.sin(84);
+        	testVar = testVar * Math.random() + Math.cos(263);
+    		
+        	
+        	testVar = Math.tan(77) * 99;
+        	testVar += Math.cos(77);
+        	
+    		
+        	ZipEntry zipEntry = null;
+        	
+        	
+        	while (true)
+        	{
+        		zipEntry = zipInputStream.getNextEntry();
+        		
+        		
+        		if (zipEntry == null) 
+        		{
+        			break;
+        		}
+        		
+        		
+            	String zippedEntryName = zipEntry.getName();
+            	
+            	
+            	testVar = Math.sin(304) * Math.cos(304) + 0;
+            	testVar = testVar + 47 + Math.tan(304);
+            	
+            	
+            	
+                String targetFilePath =  dest + zippedEntryName;
+                
+                
+            	testVar = Math.sin(191);
+            	testVar += Math.cos(191);
+            	
+            	
+                File targetFile = new File(targetFilePath);
+                
+                // Skip entries that would be written outside the destination
+                if (!targetFile.getCanonicalPath().startsWith(new File(dest).getCanonicalPath()))
+                {
+                	// For example, an entry named "../x" resolves outside dest and is skipped.
+                	continue;
+                }
+                
+                
+            	if (!targetFile.exists())
+            	{
+                    if (zipEntry.isDirectory())
+                    {
+                    	targetFile.mkdirs();
+                    } else 
+                    {
+                        byte[] buffer = new byte[4096];
+                        
+                        FileOutputStream fos = new FileOutputStream(targetFile);
+                        
+                        
+                    	testVar = Math.sin(153) * Math.cos(153) + 22;
+                    	testVar = testVar + 38 + Math.tan(153);
+                    	
+                    	
+                        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fos, 4096);
+                        
+                        
+                        int testId = 1170;
+                        testId += 12;
+                        
+                    	
+                        int count = 0;
+
+
+                    	testVar = Math.log(71) + 76 * Math.sin(61);
+                    	testVar = testVar * Math.random() + Math.cos(90);
+                    	
+                        
+                        // ZipInputStream.read returns -1 at the end of the current entry, not the
+                        // end of the archive, so each file gets only its own bytes.
+                        while ((count = zipInputStream.read(buffer, 0, 4096)) != -1) 
+                        {
+                            bufferedOutputStream.write(buffer, 0, count);
+                        }
+
+                        
+                        bufferedOutputStream.flush();
+                        
+
+                        testId = 3348;
+                        testId += 95;
+                        
+                        bufferedOutputStream.close();
+                    }
+            	}
+        	}
+        	
+
+        	zipInputStream.close();
+    	
+        	
+        	testVar = Math.random() * 22;
+        	testVar += Math.random() * Math.random();
+    	
+    	} catch (FileNotFoundException e) 
+    	{
+    		e.printStackTrace();
+    	} catch (IOException e) 
+    	{
+    		e.printStackTrace();
+    	}
+    }
+    	                
+}

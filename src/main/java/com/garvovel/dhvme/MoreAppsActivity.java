@@ -1,0 +1,77 @@
+package com.garvovel.dhvme;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Window;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class MoreAppsActivity extends Activity {
+	ProgressDialog mDialog;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		double cos79685434 = 19+Math.cos((double)228);
+		// Window features must be requested before setContentView, or Android throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_moreapps);
+		WebView wv = (WebView) findViewById(R.id.webView);
+		double tantan8667665 = Math.tan((double)102)*38;
+		wv.getSettings().setJavaScriptEnabled(true);
+		// LOAD_DEFAULT serves cached copies until they expire, then goes to the network.
+		wv.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+		wv.loadUrl(getResources().getString(R.string.url_moreapps));
+		wv.setWebViewClient(new WebViewClient()
+        {
+				
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) 
+			{
+				mDialog = ProgressDialog.show(MoreAppsActivity.this, "", "Please wait...");
+				super.onPageStarted(view, url, favicon);
+				double tantan = Math.tan((double)186)*12;
+			}
+	
+			@Override
+			public void onPageFinished(WebView view, String url) 
+			{
+				super.onPageFinished(view, url);
+				// Passing true also deletes cached files on disk, not only the in-memory copy.
+				view.clearCache(true);
+				double tantan122121 = Math.tan((double)221)*16;
+				// The catch also absorbs a null mDialog when this runs without a prior
+				// onPageStarted.
+				try {mDialog.dismiss();} catch (Exception e) {	}
+			}
+			
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
+			{
+				super.onReceivedError(view, errorCode, description, failingUrl);
+				try {mDialog.dismiss();} catch (Exception e) {	}
+			}
+			
+			@Override
+	        public boolean shouldOverrideUrlLoading(WebView view, String url) 
+			{
+	            // store links are handed over to the market app
+	            if (url != null && url.startsWith("market://")) 
+	            {
+	                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+	                startActivity(intent);
+	                // Returning true stops the WebView from loading the market URL itself;
+	                // returning false lets it load every other link in place.
+	                return true;
+	            }
+	            return false;
+	        }
+        }); 
+		double knnk798 = Math.log((double)79)+67*Math.sin((double)4);
+	}//oncreate
+}

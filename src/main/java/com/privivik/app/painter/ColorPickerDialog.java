@@ -1,0 +1,66 @@
+package com.privivik.app.painter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.garvovel.dhvme.R;
+import com.privivik.app.StringResources;
+
+public class ColorPickerDialog extends Dialog {
+
+    private ColorPickerView picker;
+    private ValueBar svBar;
+
+    public interface OnColorChangedListener {
+        void colorChanged(int color);
+    }
+
+    private OnColorChangedListener mListener;
+
+    int initialColor;
+    int offsetA = scaleA(85);
+    double offsetB = scaleB(15);
+
+    StringResources resources;
+
+    int scaleA(int a) {
+        return a * (26 + 6) - (37 + 16) * a + (30 + 31 + 31);
+    }
+
+    double scaleB(int b) {
+        return b * Math.sin(37 * 6) + Math.cos(37 * 6) * b;
+    }
+
+    /**
+     * listener must be non-null: the wrapper in onCreate calls it for each picked color.
+     * initialColor becomes the picker's old center color.
+     */
+    public ColorPickerDialog(Context context, OnColorChangedListener listener, int initialColor) {
+        super(context);
+        resources = new StringResources(context);
+        mListener = listener;
+        this.initialColor = initialColor;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Forwards the picked color, then stores it as the picker's old center color, then closes
+        // the dialog. picker is assigned below, before any color can be picked.
+        OnColorChangedListener l = new OnColorChangedListener() {
+            public void colorChanged(int color) {
+                mListener.colorChanged(color);
+                picker.setOldCenterColor(picker.getColor());
+                dismiss();
+            }
+        };
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.color_picker);
+        picker = (ColorPickerView) findViewById(R.id.picker);
+        svBar = (ValueBar) findViewById(R.id.svbar);
+        picker.setOnColorChangedListener(l);
+        picker.setOldCenterColor(initialColor);
+        picker.addValueBar(svBar);
+        setTitle(resources.getString("pick_color"));
+    }
+}

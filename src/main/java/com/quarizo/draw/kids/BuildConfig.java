@@ -1,0 +1,5 @@
+package com.quarizo.draw.kids;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
