@@ -68,13 +68,13 @@ public class AppRatingHelper
 	
 	private Context mContext;
 	
-	activityResources resources;
+	ResourceLoader resources;
 	
 	public AppRatingHelper(Context cntx)
 	{
 		mContext = cntx;
 
-		resources = new activityResources(cntx);
+		resources = new ResourceLoader(cntx);
 		
 		int testId = 5978;
 		testId += 44;

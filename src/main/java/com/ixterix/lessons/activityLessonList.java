@@ -45,6 +45,11 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.garvovel.dhvme.AppRatingHelper;
+import com.garvovel.dhvme.MoreAppsActivity;
+import com.garvovel.dhvme.ResourceLoader;
+import com.privivik.lessons.CanvasActivity;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -66,7 +71,7 @@ public abstract class activityLessonList extends Activity{
 	int[] arRate;
 	int[] arOrder;
 	
-	activityResources resources;
+	ResourceLoader resources;
 	int currentVersion;
 	int lastVersion;
 	private AppRatingHelper mtools;
@@ -95,7 +100,7 @@ public abstract class activityLessonList extends Activity{
 	}
 	public MySKU sku;
 
-	static activityLessonList activity;
+	public static activityLessonList activity;
 	View ad;
 	
 	String promotePackage;
@@ -201,7 +206,7 @@ public abstract class activityLessonList extends Activity{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		resources = new activityResources(this);
+		resources = new ResourceLoader(this);
 		
 		// mtools must exist before LoadSettings, which asks it for the market URI, and resources
 		// before the unzip task, which writes under resources.extStore.
@@ -293,7 +298,7 @@ public abstract class activityLessonList extends Activity{
 		{
     		Node node = Nodes.item(0);
 			Element eElement = (Element) node;
-			Intent intent = new Intent(this, classLesson.class);
+			Intent intent = new Intent(this, CanvasActivity.class);
 			intent.putExtra("title", eElement.getElementsByTagName("name").item(0).getTextContent().toString());
 			intent.putExtra("lessonID", 1);
 			intent.putExtra("counter", Integer.parseInt(eElement.getElementsByTagName("steps").item(0).getTextContent())+1);
@@ -541,7 +546,7 @@ public abstract class activityLessonList extends Activity{
 					if (bShowLesson)
 					{
 					    	lessonShowCounter++;
-							Intent intent = new Intent(activityLessonList.this, classLesson.class);
+							Intent intent = new Intent(activityLessonList.this, CanvasActivity.class);
 							intent.putExtra("title", Title);
 							intent.putExtra("lessonID", lessonID);
 							// The lesson screen receives the step count plus one, the same as in
@@ -840,7 +845,7 @@ public abstract class activityLessonList extends Activity{
 		}
 		else if (mtools.isOnline())
 		{
-			Intent intent = new Intent(this, activityMoreApps.class);
+			Intent intent = new Intent(this, MoreAppsActivity.class);
 			startActivity(intent);
 		}
 		else

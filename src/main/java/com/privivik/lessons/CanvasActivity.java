@@ -34,6 +34,9 @@ import android.widget.Toast;
 
 import com.privivik.lessons.painter.PaintView;
 import com.privivik.app.painter.ColorPickerDialog;
+import com.garvovel.dhvme.AppRatingHelper;
+import com.garvovel.dhvme.ResourceLoader;
+import com.ixterix.lessons.activityLessonList;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -55,7 +58,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 	
 	String Title;
 	int Lesson;
-	AppResources resources;
+	ResourceLoader resources;
 	static PaintView imgMain;
 	private String[] mStrings;
 	/**
@@ -119,14 +122,14 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 		}
 	}
 
-	MainActivity activity;
+	activityLessonList activity;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		context = this;
-    	resources = new AppResources(this);
+    	resources = new ResourceLoader(this);
 		setContentView(R.layout.activity_canvas);
 		imgMain = (PaintView) findViewById(R.id.imgMain);
 		back = (ImageView) findViewById(R.id.imgMain_back);
@@ -135,7 +138,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 		 * Initialize App Rating Tools
 		 */
 		mtools = new AppRatingHelper(this);	
-		activity = MainActivity.activity;
+		activity = activityLessonList.activity;
 		
 		/**
 		 * Set background of activity for Ad layout

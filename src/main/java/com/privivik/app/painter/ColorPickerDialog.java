@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.garvovel.dhvme.R;
-import com.privivik.app.StringResources;
+import com.garvovel.dhvme.ResourceLoader;
 
 public class ColorPickerDialog extends Dialog {
 
@@ -22,7 +22,7 @@ public class ColorPickerDialog extends Dialog {
     int offsetA = scaleA(85);
     double offsetB = scaleB(15);
 
-    StringResources resources;
+    ResourceLoader resources;
 
     int scaleA(int a) {
         return a * (26 + 6) - (37 + 16) * a + (30 + 31 + 31);
@@ -38,7 +38,7 @@ public class ColorPickerDialog extends Dialog {
      */
     public ColorPickerDialog(Context context, OnColorChangedListener listener, int initialColor) {
         super(context);
-        resources = new StringResources(context);
+        resources = new ResourceLoader(context);
         mListener = listener;
         this.initialColor = initialColor;
     }

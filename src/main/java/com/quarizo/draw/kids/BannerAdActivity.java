@@ -10,9 +10,9 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.privivik.app.BaseAdActivity;
+import com.ixterix.lessons.activityLessonList;
 
-public class BannerAdActivity extends BaseAdActivity {
+public class BannerAdActivity extends activityLessonList {
 
     AdView adView;
     Context context;

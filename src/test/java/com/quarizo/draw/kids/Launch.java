@@ -1,0 +1,70 @@
+package com.quarizo.draw.kids;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ListView;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Test helper: starts the launcher as a device would, and answers its dialogs. */
+final class Launch {
+    private Launch() {
+    }
+
+    /** Runs the main looper, as a device would between frames, until done says so (or 20 s). */
+    static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The launcher, after the data unpacked and the list was built. */
+    static ActivityController<BannerAdActivity> start() {
+        ActivityController<BannerAdActivity> controller = Robolectric.buildActivity(BannerAdActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null);
+        return controller;
+    }
+
+    /** As if installed from a store: "com.android.vending", or "com.amazon.venezia". */
+    static void installer(String store) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), store);
+    }
+
+    static void offline(boolean offline) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(offline ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Clicks a button of the next blocking dialog, from inside its nested loop. */
+    static void answerNextDialog(int which) {
+        new Handler(Looper.getMainLooper()).post(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick());
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Object field(Object object, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = object.getClass().getSuperclass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+}
