@@ -2,8 +2,10 @@ package com.quarizo.draw.kids;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ListView;
 import java.util.function.BooleanSupplier;
+import com.privivik.lessons.CanvasActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +41,20 @@ final class Launch {
         ListView list = controller.get().findViewById(R.id.list);
         idleUntil(() -> list.getAdapter() != null);
         return controller;
+    }
+
+    /** Clicks a row of the list (0 is the more-apps header) and returns the Intent it started. */
+    static Intent clickRow(Activity list, int position) {
+        ListView view = list.findViewById(R.id.list);
+        view.performItemClick(view, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** A lesson screen, opened from the list as the app opens it: 3 is "Kitty", 2 is "Tree". */
+    static CanvasActivity lesson(int position) {
+        Intent intent = clickRow(start().get(), position);
+        return Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
     }
 
     /** As if installed from a store: "com.android.vending", or "com.amazon.venezia". */
