@@ -122,6 +122,7 @@ public abstract class activityLessonList extends Activity{
             	{
 		            LinearLayout list = (LinearLayout) findViewById(R.id.bglist);
 		            setAdView(list);
+		            hasAd = true;
             	}
             }
     }

@@ -77,7 +77,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 
 	private AppRatingHelper mtools;
 	/**
-	 * hasAd is set only in onCreate, when the ad view was attached at creation time.
+	 * hasAd is set once the ad view is attached, in onCreate or on a later resume.
 	 */
 	boolean oneLesson, hasAd = false;
 	
@@ -119,6 +119,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 		if (!hasAd && mtools.isOnline()) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.canvas);
 			activity.setAdView(layout);		
+			hasAd = true;
 		}
 	}
 
