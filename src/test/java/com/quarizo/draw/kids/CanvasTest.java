@@ -16,19 +16,23 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import com.garvovel.dhvme.ResourceLoader;
+import com.google.android.gms.ads.AdView;
 import java.io.File;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import com.privivik.lessons.CanvasActivity;
 import com.privivik.lessons.painter.PaintView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -92,8 +96,23 @@ public class CanvasTest {
         View canvas = lesson.findViewById(R.id.canvas);
         assertTrue(canvas.getBackground() instanceof BitmapDrawable); // bg_canvas: white_background is false
         assertEquals(View.VISIBLE, lesson.findViewById(R.id.bar_top).getVisibility()); // painter_available
-        android.view.ViewGroup group = (android.view.ViewGroup) canvas;
-        assertTrue(group.getChildAt(group.getChildCount() - 1) instanceof com.google.android.gms.ads.AdView);
+        ViewGroup group = (ViewGroup) canvas;
+        assertTrue(group.getChildAt(group.getChildCount() - 1) instanceof AdView);
+    }
+
+    @Test
+    public void lessonBannerComesOnceOnResumeAfterAnOfflineStart() {
+        Intent intent = Launch.clickRow(Launch.start().get(), 3);
+        Launch.offline(true);
+        ActivityController<CanvasActivity> lesson = Robolectric.buildActivity(CanvasActivity.class, intent).setup();
+        Launch.offline(false);
+        lesson.pause().resume().pause().resume();
+        ViewGroup canvas = lesson.get().findViewById(R.id.canvas);
+        int banners = 0;
+        for (int i = 0; i < canvas.getChildCount(); i++) {
+            banners += canvas.getChildAt(i) instanceof AdView ? 1 : 0;
+        }
+        assertEquals(1, banners);
     }
 
     @Test

@@ -3,12 +3,16 @@ package com.quarizo.draw.kids;
 import static com.quarizo.draw.kids.CanvasTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
+import com.garvovel.dhvme.ResourceLoader;
 import com.privivik.app.painter.ColorPickerView;
 import com.privivik.app.painter.ValueBar;
 import com.privivik.lessons.CanvasActivity;
@@ -19,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorPickerTest {
     /** A touch on the ring at this angle, clockwise from the right, of a wheel of this size. */
     static void touchRing(ColorPickerView picker, double degrees) {
@@ -54,6 +60,8 @@ public class ColorPickerTest {
         assertEquals(Color.GREEN, brush.mPaint.getColor());
         assertFalse(dialog.isShowing());
         assertEquals(View.VISIBLE, lesson.findViewById(R.id.btnUndo).getVisibility()); // paint mode
+        ImageView eraser = lesson.findViewById(R.id.btnEraser); // the eraser is off again
+        assertTrue(((BitmapDrawable) eraser.getDrawable()).getBitmap().sameAs(new ResourceLoader(lesson).getBitmap("tl_erase")));
     }
 
     @Test
