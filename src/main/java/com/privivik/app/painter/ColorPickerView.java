@@ -84,6 +84,7 @@ public class ColorPickerView extends View {
 			if (!centerPressed && !ringPressed) {
 				return false;
 			}
+			// a touch on the ring picks at once, as a move does
 		case MotionEvent.ACTION_MOVE:
 			if (ringPressed) {
 				hsv[0] = (float) ((Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360);
