@@ -107,11 +107,16 @@ public class ColorPickerView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		float cx = getWidth() / 2f, cy = getHeight() / 2f, r = outerRadius() - ringWidth() / 2;
-		ringPaint.setShader(new SweepGradient(cx, cy, new int[] {Color.RED, Color.YELLOW, Color.GREEN,
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		ringPaint.setShader(new SweepGradient(w / 2f, h / 2f, new int[] {Color.RED, Color.YELLOW, Color.GREEN,
 				Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED}, null));
 		ringPaint.setStrokeWidth(ringWidth());
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		float cx = getWidth() / 2f, cy = getHeight() / 2f, r = outerRadius() - ringWidth() / 2;
 		canvas.drawCircle(cx, cy, r, ringPaint);
 
 		// marker on the ring at the picked hue

@@ -107,12 +107,7 @@ public class CanvasTest {
         ActivityController<CanvasActivity> lesson = Robolectric.buildActivity(CanvasActivity.class, intent).setup();
         Launch.offline(false);
         lesson.pause().resume().pause().resume();
-        ViewGroup canvas = lesson.get().findViewById(R.id.canvas);
-        int banners = 0;
-        for (int i = 0; i < canvas.getChildCount(); i++) {
-            banners += canvas.getChildAt(i) instanceof AdView ? 1 : 0;
-        }
-        assertEquals(1, banners);
+        assertEquals(1, Launch.banners(lesson.get().findViewById(R.id.canvas)));
     }
 
     @Test

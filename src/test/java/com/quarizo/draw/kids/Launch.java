@@ -11,8 +11,11 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import java.util.function.BooleanSupplier;
+import com.google.android.gms.ads.AdView;
 import com.privivik.lessons.CanvasActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +80,18 @@ final class Launch {
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The banners shown in a layout. */
+    static int banners(ViewGroup layout) {
+        shadowOf(Looper.getMainLooper()).idle(); // the ad's fill is reported through a posted call
+        int count = 0;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof AdView && layout.getChildAt(i).getVisibility() == View.VISIBLE) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static Object field(Object object, String name) throws ReflectiveOperationException {

@@ -17,10 +17,8 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import com.garvovel.dhvme.MoreAppsActivity;
-import com.google.android.gms.ads.AdView;
 import com.privivik.lessons.CanvasActivity;
 import java.io.File;
 import java.nio.file.Files;
@@ -177,14 +175,7 @@ public class LessonListTest {
     }
 
     static int banners(BannerAdActivity list) {
-        LinearLayout layout = list.findViewById(R.id.bglist);
-        int count = 0;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof AdView && layout.getChildAt(i).getVisibility() == View.VISIBLE) {
-                count++;
-            }
-        }
-        return count;
+        return Launch.banners(list.findViewById(R.id.bglist));
     }
 
     @Test
