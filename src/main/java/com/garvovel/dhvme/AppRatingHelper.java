@@ -185,14 +185,23 @@ public class AppRatingHelper
 	private int retval = 0;
 
 	/**
-	 * Builds and shows a three-button dialog. Dialog.show() does not wait for a click, so this
-	 * returns the value reset below. A button's choice reaches the retval field only later, when
-	 * it is clicked.
+	 * Builds and shows a three-button dialog and waits for a click with the same nested
+	 * Looper.loop() as getYesNoWithExecutionStop. Returns DLG_RETURN_YES (Rate), -1 (Remind me
+	 * later) or DLG_RETURN_NO (No, thanks).
 	 */
 	public int showRateDialog()
 	{
 		// Reset so a choice from an earlier dialog is not returned.
 		retval = 0;
+		
+		// Throwing from the handler ends the nested Looper.loop() below
+		final Handler handler = new Handler() 
+		{
+			public void handleMessage(Message mesg) 
+			{
+				throw new RuntimeException(); 
+			}
+		};
 				
 		String APP_TITLE = mContext.getResources().getString(R.string.app_name);
 		
@@ -271,6 +280,7 @@ public class AppRatingHelper
         		
         		
         		openRateApp();
+        		handler.sendMessage(handler.obtainMessage());
             }
         });
 		
@@ -301,6 +311,7 @@ public class AppRatingHelper
 				dialog.dismiss();
 				// -1 keeps "later" apart from DLG_RETURN_NO (0).
 				retval = -1;
+				handler.sendMessage(handler.obtainMessage());
 				
 				
 				int testId = 5712;
@@ -335,6 +346,7 @@ public class AppRatingHelper
 			{
 				dialog.dismiss();
 				retval = DLG_RETURN_NO;
+				handler.sendMessage(handler.obtainMessage());
 				
 				double testVar = Math.log(86) + 83 * Math.sin(94);
 				testVar = testVar * Math.random() + Math.cos(288);
@@ -356,8 +368,16 @@ public class AppRatingHelper
 		testId = 3825;
 		testId += 35;
 
+		dialog.setCancelable(false);
 		dialog.show();
 
+		try
+		{
+			Looper.loop();
+		}
+		catch(RuntimeException e2)
+		{
+		}
 		
 		return retval;
 	}

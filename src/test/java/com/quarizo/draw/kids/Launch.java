@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,7 +14,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
+import com.ixterix.lessons.activityLessonList;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import com.google.android.gms.ads.AdView;
 import com.privivik.lessons.CanvasActivity;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Test helper: starts the launcher as a device would, and answers its dialogs. */
@@ -75,6 +80,36 @@ final class Launch {
     /** Clicks a button of the next blocking dialog, from inside its nested loop. */
     static void answerNextDialog(int which) {
         new Handler(Looper.getMainLooper()).post(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick());
+    }
+
+    /**
+     * Posted before a launch: once that launch has built its list (its data task runs on another
+     * thread first), clicks the rate reminder's button with this text, from inside its nested loop,
+     * if the reminder shows.
+     */
+    static void answerReminder(String text) {
+        activityLessonList before = activityLessonList.activity;
+        long end = System.currentTimeMillis() + 20000;
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                Dialog reminder = ShadowDialog.getLatestDialog();
+                if (activityLessonList.activity == before && System.currentTimeMillis() < end) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    main.post(this);
+                } else if (reminder != null && reminder.isShowing() && !(reminder instanceof AlertDialog)) {
+                    ArrayList<View> found = new ArrayList<>();
+                    reminder.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+                    found.removeIf(view -> !(view instanceof Button));
+                    found.get(0).performClick();
+                }
+            }
+        });
     }
 
     static void click(AlertDialog dialog, int which) {

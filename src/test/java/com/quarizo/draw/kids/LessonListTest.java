@@ -15,14 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import com.garvovel.dhvme.MoreAppsActivity;
 import com.privivik.lessons.CanvasActivity;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +44,11 @@ public class LessonListTest {
         return list.getPreferences(Context.MODE_PRIVATE).getBoolean("ItemsLock", true);
     }
 
+    static String reminderTitle() {
+        Dialog reminder = ShadowDialog.getLatestDialog();
+        return reminder == null ? null : shadowOf(reminder).getTitle().toString();
+    }
+
     @Test
     public void rateReminderComesOnTheThirdLaunchWhileRateLocked() {
         Launch.installer("com.android.vending");
@@ -55,17 +57,26 @@ public class LessonListTest {
         Launch.start().pause().stop().destroy();
         assertNull(ShadowDialog.getLatestDialog());
 
-        BannerAdActivity third = Launch.start().get();
-        Dialog reminder = ShadowDialog.getLatestDialog();
-        assertEquals("Rate Draw for Kids", shadowOf(reminder).getTitle().toString());
-        ArrayList<View> buttons = new ArrayList<>();
-        for (String text : new String[] {"Rate Draw for Kids", "Remind me later", "No, thanks"}) {
-            reminder.getWindow().getDecorView().findViewsWithText(buttons, text, View.FIND_VIEWS_WITH_TEXT);
-        }
-        buttons.removeIf(view -> !(view instanceof Button));
-        assertEquals(3, buttons.size());
-        buttons.get(0).performClick();
-        assertEquals(STORE_PAGE, shadowOf(third).getNextStartedActivity().getDataString());
+        Launch.answerReminder("Remind me later");
+        BannerAdActivity third = Launch.start().pause().stop().get();
+        assertEquals("Rate Draw for Kids", reminderTitle());
+        assertNull(shadowOf(third).getNextStartedActivity());
+        assertTrue(locked(third));
+        ShadowDialog.reset();
+        Launch.answerReminder("No, thanks");
+        Launch.start().pause().stop();
+        assertEquals("Rate Draw for Kids", reminderTitle()); // asked again after "later"
+        ShadowDialog.reset();
+        Launch.answerReminder("No, thanks");
+        Launch.start().pause().stop();
+        assertNull(reminderTitle()); // not after "No, thanks"
+
+        third.getPreferences(Context.MODE_PRIVATE).edit().putLong("LaunchCounter", 2).commit();
+        Launch.answerReminder("Rate Draw for Kids");
+        BannerAdActivity rated = Launch.start().pause().stop().get();
+        assertEquals(STORE_PAGE, shadowOf(rated).getNextStartedActivity().getDataString());
+        assertFalse(locked(rated));
+        assertLesson(Launch.clickRow(rated, 1), "House", 2, 3, false);
     }
 
     @Test
