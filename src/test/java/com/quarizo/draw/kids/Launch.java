@@ -94,7 +94,6 @@ final class Launch {
         main.post(new Runnable() {
             @Override
             public void run() {
-                Dialog reminder = ShadowDialog.getLatestDialog();
                 if (activityLessonList.activity == before && System.currentTimeMillis() < end) {
                     try {
                         Thread.sleep(10);
@@ -102,7 +101,10 @@ final class Launch {
                         throw new RuntimeException(e);
                     }
                     main.post(this);
-                } else if (reminder != null && reminder.isShowing() && !(reminder instanceof AlertDialog)) {
+                    return;
+                }
+                Dialog reminder = ShadowDialog.getLatestDialog(); // the launch's progress dialog is closed by now
+                if (reminder != null && reminder.isShowing()) {
                     ArrayList<View> found = new ArrayList<>();
                     reminder.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
                     found.removeIf(view -> !(view instanceof Button));
