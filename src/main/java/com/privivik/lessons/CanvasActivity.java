@@ -222,11 +222,12 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 		 * Show first image of lesson
 		 */
 		try{
-			// Index 0 is shown first to match position = 0. A stream that cannot be read leaves
-			// the view empty.
+			// Index 0 is shown first to match position = 0. A stream that cannot be read, or a
+			// lesson with no steps, leaves the view empty.
 			InputStream istr = new FileInputStream(mStrings[0]);
 			imgMain.setImageBitmap(BitmapFactory.decodeStream(istr));
-        } catch (IOException e) {}
+			istr.close();
+        } catch (IOException | ArrayIndexOutOfBoundsException e) {}
 
 		/**
 		 * Set drawables for buttons and initialize
@@ -757,16 +758,20 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 			  fos = new FileOutputStream(file); 
 		  } catch (FileNotFoundException e) { 
 			  e.printStackTrace(); 
+			  return;
 		  }
 
 		  BufferedOutputStream bos = new BufferedOutputStream(fos); 
 		  // PNG is lossless, and Bitmap.compress ignores the quality value for it.
-		  toSave.compress(CompressFormat.PNG, 80, bos);
+		  boolean saved = toSave.compress(CompressFormat.PNG, 80, bos);
 
 		  try {
 			  bos.close();
 		  } catch (Exception e) {
+			  saved = false;
 		  }
+		  // Only a file that was written whole is reported as saved.
+		  if (!saved) return;
 		  
 		  Toast toast = Toast.makeText(getApplicationContext(), 
 				  resources.getString("toast_save") + file.toString(), Toast.LENGTH_LONG);   
@@ -786,7 +791,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 		imgMain.buildDrawingCache();
 		 
 		Intent share = new Intent(Intent.ACTION_SEND); 
-		share.setType("text/plain"); 
+		share.setType("image/png"); 
 	    
 		FileOutputStream fos = null; 
 		final File path;
@@ -817,6 +822,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 			fos = new FileOutputStream(file);
 		} catch (FileNotFoundException e) { 
 			e.printStackTrace(); 
+			return;
 		}
 		
         
@@ -878,6 +884,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
         	try{
     			InputStream istr = new FileInputStream(mStrings[index]);
     			ImageViewAnimatedChange(this, imgMain, BitmapFactory.decodeStream(istr));
+    			istr.close();
             } catch (IOException e) {
             	e.printStackTrace();
     			Log.d(LOG_TAG, "File not found: " + mStrings[index]);

@@ -81,6 +81,11 @@ public class CanvasTest {
         assertEquals(View.VISIBLE, next.getVisibility());
         prev.performClick();
         assertTrue(lesson.isFinishing());
+
+        for (File step : new File(lesson.getExternalCacheDir(), "assets/lesson04").listFiles((dir, name) -> name.startsWith("step_"))) {
+            assertTrue(step.delete());
+        }
+        assertEquals("Tree", Launch.lesson(2).getTitle().toString()); // no steps: it opens, with no picture
     }
 
     @Test
@@ -181,6 +186,12 @@ public class CanvasTest {
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertEquals(lesson.findViewById(R.id.imgMain).getWidth(), saved.getWidth());
         assertEquals("Saved to " + file, ShadowToast.getTextOfLatestToast());
+
+        lesson.findViewById(R.id.btnSave).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("cats/dogs"); // no such folder: nothing is saved
+        Launch.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Saved to " + file, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -191,6 +202,7 @@ public class CanvasTest {
         Intent chooser = shadowOf(lesson).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", share.getType());
         assertEquals("https://play.google.com/store/apps/details?id=com.quarizo.draw.kids", share.getStringExtra(Intent.EXTRA_TEXT));
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(image.getPath().endsWith("/how2draw.png"));
