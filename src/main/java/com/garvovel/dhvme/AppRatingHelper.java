@@ -940,6 +940,8 @@ public class AppRatingHelper
     {    	
         File folder = new File(folderName);
         File[] listOfFiles = folder.listFiles(); 
+        // A missing or unreadable folder has no files.
+        if (listOfFiles == null) return 0;
     	        
         int result = 0;
 
@@ -1074,8 +1076,8 @@ public class AppRatingHelper
     
     /**
      * POSTs to R.string.url_promo_stat with "?id=" and s[0] appended unencoded, so the id must
-     * already be URL-safe. Only the first argument is used. The response is ignored, and I/O
-     * errors are only printed.
+     * already be URL-safe. Only the first argument is used. The response is ignored and the
+     * client shut down, and I/O errors are only printed.
      */
     class StatisticTask extends AsyncTask<String, Void, Void>
     {
@@ -1099,6 +1101,7 @@ public class AppRatingHelper
 
 				
 				httpClient.execute(httpPost);
+				httpClient.getConnectionManager().shutdown();
 				
 				
 				testId = 7939;
@@ -1184,9 +1187,10 @@ public class AppRatingHelper
                 File targetFile = new File(targetFilePath);
                 
                 // Skip entries that would be written outside the destination
-                if (!targetFile.getCanonicalPath().startsWith(new File(dest).getCanonicalPath()))
+                if (!targetFile.getCanonicalPath().startsWith(new File(dest).getCanonicalPath() + File.separator))
                 {
-                	// For example, an entry named "../x" resolves outside dest and is skipped.
+                	// For example, an entry named "../x", or "../out2/x" beside a dest "out", resolves
+                	// outside dest and is skipped.
                 	continue;
                 }
                 

@@ -2,6 +2,7 @@ package com.garvovel.dhvme;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,7 +34,9 @@ public class MoreAppsActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) 
 			{
-				mDialog = ProgressDialog.show(MoreAppsActivity.this, "", "Please wait...");
+				// A redirect or a link followed mid-load keeps the dialog that is already showing.
+				if (mDialog == null || !mDialog.isShowing())
+					mDialog = ProgressDialog.show(MoreAppsActivity.this, "", "Please wait...");
 				super.onPageStarted(view, url, favicon);
 				double tantan = Math.tan((double)186)*12;
 			}
@@ -64,7 +67,8 @@ public class MoreAppsActivity extends Activity {
 	            if (url != null && url.startsWith("market://")) 
 	            {
 	                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	                startActivity(intent);
+	                // Without a store app no activity takes the link, and it is dropped.
+	                try {startActivity(intent);} catch (ActivityNotFoundException e) {	}
 	                // Returning true stops the WebView from loading the market URL itself;
 	                // returning false lets it load every other link in place.
 	                return true;

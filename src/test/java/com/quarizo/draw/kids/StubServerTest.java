@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 @RunWith(NestedLoopRunner.class)
@@ -80,5 +82,14 @@ public class StubServerTest {
         assertTrue(client.shouldOverrideUrlLoading(web, link.group(1)));
         assertEquals(link.group(1), shadowOf(page).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, url));
+
+        client.onPageStarted(web, url, null);
+        client.onPageStarted(web, url, null); // a redirect
+        client.onPageFinished(web, url);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        shadowOf(page.getApplication()).checkActivities(true); // no store app
+        assertTrue(client.shouldOverrideUrlLoading(web, link.group(1)));
     }
 }
