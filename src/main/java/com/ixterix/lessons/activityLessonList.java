@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -232,7 +233,8 @@ public abstract class activityLessonList extends Activity{
 
 		// LastVersion is overwritten before extraction has finished. UnzipAsyncTask compares the
 		// lastVersion field loaded earlier, so it still sees the previous value, and later
-		// launches with the same version code skip extraction.
+		// launches with the same version code skip extraction. A failed extraction puts the
+		// previous value back, so the next launch extracts again.
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putInt("LastVersion", currentVersion);
@@ -697,7 +699,10 @@ public abstract class activityLessonList extends Activity{
 	        }
 	        
 			try{
-				viewHolder.imageView.setImageBitmap(BitmapFactory.decodeFile(resources.extStore.getAbsolutePath()+"/assets/"+mData.get(position).get(ATTRIBUTE_NAME_IMAGE).toString()));
+				Bitmap icon = BitmapFactory.decodeFile(resources.extStore.getAbsolutePath()+"/assets/"+mData.get(position).get(ATTRIBUTE_NAME_IMAGE).toString());
+				// decodeFile returns null for a missing file; the catch then shows icon_default.
+				if (icon == null) throw new NullPointerException();
+				viewHolder.imageView.setImageBitmap(icon);
 				viewHolder.imageView.setAlpha(alfa);
 			}catch(NullPointerException e){
 				e.printStackTrace();
@@ -920,8 +925,11 @@ public abstract class activityLessonList extends Activity{
 			zis.close();
 		} catch(IOException ioe) {
 			ioe.printStackTrace(); 
+			unzipFailed = true;
 		}
 	}
+	
+	boolean unzipFailed = false;
 	
     // Decodes the stream by XOR with a repeating key
     public class XORInputStream extends InputStream {
@@ -938,8 +946,8 @@ public abstract class activityLessonList extends Activity{
     	/**
     	 * The key is reused cyclically. With a 3-byte key, bytes 0, 1, 2 and 3 are XORed with
     	 * key[0], key[1], key[2] and key[0]. End of stream (-1) is returned unchanged, and a null
-    	 * or empty key passes bytes through. Only read() is overridden, so InputStream's bulk
-    	 * reads fall back to calling it once per byte.
+    	 * or empty key passes bytes through. Only read() and close() are overridden, so
+    	 * InputStream's bulk reads fall back to calling it once per byte.
     	 */
     	public int read() throws IOException {
     		int data = in.read();
@@ -952,6 +960,10 @@ public abstract class activityLessonList extends Activity{
     		}
 
     		return data;
+    	}
+
+    	public void close() throws IOException {
+    		in.close();
     	}
     }	
 	
@@ -1004,6 +1016,10 @@ public abstract class activityLessonList extends Activity{
 			if (lastVersion < currentVersion) 
 			{
 				dialog.dismiss();
+			}
+			if (unzipFailed)
+			{
+				getPreferences(MODE_PRIVATE).edit().putInt("LastVersion", lastVersion).commit();
 			}
 			buildInterface();
 		}

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,5 +46,16 @@ public class StartTest {
         Launch.start();
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertFalse(icon.exists());
+    }
+
+    @Test
+    public void aStartWhoseUnpackFailsLeavesItToTheNextStart() throws Exception {
+        File assets = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "assets");
+        assertTrue(assets.createNewFile()); // in the way of the lessons' folder
+        BannerAdActivity failed = Robolectric.buildActivity(BannerAdActivity.class).setup().get();
+        Launch.idleUntil(failed::isFinishing); // no list data
+        assertTrue(assets.delete());
+        Launch.start();
+        assertTrue(new File(assets, "listdata.xml").exists());
     }
 }
