@@ -57,13 +57,6 @@ public class AppRatingHelper
 	public static final int DLG_RETURN_NO = 0, DLG_RETURN_YES = 1, DLG_RETURN_RATE = 2;
 	
 	
-	int helperSeed = helperSeedOf(21);
-	
-	int helperSeedOf(int seed)
-	{
-		return seed * 21 + seed * 57 - 22;
-	}
-	
 	private String LOG_TAG = "myLogs";
 	
 	private Context mContext;
@@ -75,9 +68,6 @@ public class AppRatingHelper
 		mContext = cntx;
 
 		resources = new ResourceLoader(cntx);
-		
-		int testId = 5978;
-		testId += 44;
 	}
 	
 	
@@ -105,9 +95,6 @@ public class AppRatingHelper
 		final PackageManager packageManager = mContext.getPackageManager();
 		String installerPackageName = packageManager.getInstallerPackageName(mContext.getPackageName());
 
-		double testVar = Math.log(83) + 30 * Math.sin(1);
-		testVar = testVar * Math.random() + Math.cos(187);
-		
 		// A null installer is treated as empty, so it falls through to APPSTORE_NONE.
 		if (installerPackageName == null) {
 			installerPackageName = "";
@@ -131,9 +118,6 @@ public class AppRatingHelper
 	public String getMarketURI(String devName, String packageName)
 	{
 		
-		double testVar = Math.random() * 40;
-		testVar += Math.random() * Math.random();
-		
 		String retval = "";
 	
 		int appStoreId = getAppStoreID();
@@ -148,10 +132,6 @@ public class AppRatingHelper
 			Intent promoAppIntent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
 
 			final PackageManager packageManager = mContext.getPackageManager();
-			
-			double rValue = Math.log(1) + 65 * Math.sin(61);
-			rValue = rValue * Math.random() + Math.cos(319);
-			
 			
 			if (promoAppIntent.resolveActivity(packageManager) != null)
 			{
@@ -205,67 +185,31 @@ public class AppRatingHelper
 				
 		String APP_TITLE = mContext.getResources().getString(R.string.app_name);
 		
-		int testId = 4512;
-		testId += 47;
-			
 		final Dialog dialog = new Dialog(mContext);
 		
 		
-		double testVar = Math.log(40) + 7 * Math.sin(98);
-		testVar = testVar * Math.random() + Math.cos(147);
-		
 		dialog.setTitle("Rate " + APP_TITLE);
 
-		testVar = Math.cos(207) + 94;
-		testVar *= Math.sin(207);
-		
 		Log.v(LOG_TAG, "retval: " + retval);
-		
-		testVar = Math.sin(47) * Math.cos(47) + 74;
-		testVar = testVar + 42 + Math.tan(47);
 		
 		LinearLayout ll = new LinearLayout(mContext);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		
-		testVar = Math.sin(259);
-		testVar += Math.cos(259);
-		
-		testVar = Math.tan(83) * 88;
-		testVar += Math.cos(83);
-		
 		TextView tv = new TextView(mContext);
-		
-		testId = 3191;
-		testId += 56;
 		
 		tv.setText("If you enjoy using \u043f\u0457\u0405"+ APP_TITLE +"\u043f\u0457\u0405, please take a moment to rate it. Thanks for your support!");
 		// setWidth takes pixels, not dp.
 		tv.setWidth(240);
 
-		testVar = Math.tan(238) * 90;
-		testVar += Math.cos(238);
-		
 		tv.setPadding(5, 10, 5, 10);
-		
-		testVar = Math.tan(22) * 31;
-		testVar += Math.cos(22);
 		
 		ll.addView(tv);
 	    
-		testVar = Math.log(31) + 53 * Math.sin(21);
-		testVar = testVar * Math.random() + Math.cos(343);		
-				
 		Button b1 = new Button(mContext);
 		
 		
-		testVar = Math.cos(166) + 21;
-		testVar *= Math.sin(166);
-				
 		b1.setText("Rate " + APP_TITLE);
 		
-		testId = 2238;
-		testId += 30;
-				
 		b1.setOnClickListener(new View.OnClickListener() 
 		{
             public void onClick(View v) 
@@ -275,10 +219,6 @@ public class AppRatingHelper
             	retval = DLG_RETURN_YES;
             	
             	
-        		double testVar = Math.cos(115) + 51;
-        		testVar *= Math.sin(115);
-        		
-        		
         		openRateApp();
         		handler.sendMessage(handler.obtainMessage());
             }
@@ -288,21 +228,10 @@ public class AppRatingHelper
 		
 		
 		
-		testVar = Math.log(98) + 61 * Math.sin(58);
-		testVar = testVar * Math.random() + Math.cos(3);		
-		
-		
 		Button b2 = new Button(mContext);
 		
 		
-		testVar = Math.sin(193) * Math.cos(193) + 7;
-		testVar = testVar + 51 + Math.tan(193);		
-		
-		
 		b2.setText("Remind me later");
-		
-		testVar = Math.tan(295) * 56;
-		testVar += Math.cos(295);		
 		
 		b2.setOnClickListener(new View.OnClickListener() 
 		{
@@ -312,33 +241,15 @@ public class AppRatingHelper
 				// -1 keeps "later" apart from DLG_RETURN_NO (0).
 				retval = -1;
 				handler.sendMessage(handler.obtainMessage());
-				
-				
-				int testId = 5712;
-				testId += 39;
 			}
 		});
 		
 		
-		testVar = Math.random() * 46;
-		testVar += Math.random() * Math.random();
-		
-		
 		ll.addView(b2);
-		
-		testId = 6633;
-		testId += 84;
 		
 		Button b3 = new Button(mContext);
 		
-		testId = 1572;
-		testId += 4;
-		
 		b3.setText("No, thanks");
-		
-		testVar = Math.log(70) + 95 * Math.sin(20);
-		testVar = testVar * Math.random() + Math.cos(63);
-		
 		
 		b3.setOnClickListener(new View.OnClickListener() 
 		{
@@ -347,26 +258,14 @@ public class AppRatingHelper
 				dialog.dismiss();
 				retval = DLG_RETURN_NO;
 				handler.sendMessage(handler.obtainMessage());
-				
-				double testVar = Math.log(86) + 83 * Math.sin(94);
-				testVar = testVar * Math.random() + Math.cos(288);
 			}
 		});
 
 		
-		testVar = Math.sin(99);
-		testVar += Math.cos(99);
-		
 		ll.addView(b3);
 		
 		
-		testVar = Math.sin(161) * Math.cos(161) + 2;
-		testVar = testVar + 84 + Math.tan(161);
-		
 		dialog.setContentView(ll);
-
-		testId = 3825;
-		testId += 35;
 
 		dialog.setCancelable(false);
 		dialog.show();
@@ -393,10 +292,6 @@ public class AppRatingHelper
 	public void openMoreApps( String devName )
 	{		
 		String marketUri = getMarketURI(devName);
-		
-		double testVar = Math.sin(165) * Math.cos(165) + 94;
-		testVar = testVar + 85 + Math.tan(165);
-		
 		
 		if (marketUri.length() > 0)
 		{
@@ -428,10 +323,6 @@ public class AppRatingHelper
 		
 		String proPackageID = mContext.getResources().getString(R.string.pro_packageid);
 
-		double testVar = Math.tan(327) * 28;
-		testVar += Math.cos(327);
-		
-		
         if (proPackageID.length() == 0)
         {
 			if (app_package_id.contains(".free")) 
@@ -441,31 +332,16 @@ public class AppRatingHelper
 			{
 				app_package_id = app_package_id + "pro";
 			}
-			
-			testVar = Math.tan(270) * 47;
-			testVar = testVar + Math.cos(270);
-			
         } else 
         {
         	app_package_id = proPackageID;
         }
 		
 		
-		int testId = 387;
-		testId += 81;
-		
-		
 		Log.v(LOG_TAG, "PRO appid: " + app_package_id);
-		
-		testVar = Math.cos(163) + 47;
-		testVar = testVar * Math.sin(163);
-		
 		
 		String marketUri = getMarketURI("", app_package_id);
 		
-		testId = 3834;
-		testId += 83;
-
 		if (marketUri.length() > 0)
 		{
 			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri)));
@@ -494,33 +370,14 @@ public class AppRatingHelper
 		};
 
 
-		double testVar = Math.sin(144);
-		testVar += Math.cos(144);
-		
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
     	
-		
-		int testId = 107345;
-		testId -= 89;
-		
 		
     	alert.setTitle(title);
 		
 		
-    	testId = 1170;
-    	testId += 50;
-    	
-		
-    	double testIdD = Math.random() * 10;
-    	testIdD += Math.random() * Math.random();
-		
-    	
     	alert.setMessage(message);
 
-    	
-    	testVar = Math.sin(77);
-    	testVar += Math.cos(77);
-    	
     	
     	alert.setPositiveButton( resources.getString("dlg_btn_yes"), new DialogInterface.OnClickListener() 
     	{
@@ -530,18 +387,9 @@ public class AppRatingHelper
 
     			// Leave the modal loop
     			handler.sendMessage(handler.obtainMessage());
-    			
-    			
-    			int testId = 5640;
-    			testId += 48;
-    			
     		}
     	});
 
-    	
-    	testVar = Math.log(56) + 44 * Math.sin(35);
-    	testVar = testVar * Math.random() + Math.cos(186);
-    	
     	
      	alert.setNegativeButton( resources.getString("dlg_btn_no"), new DialogInterface.OnClickListener() 
     	{
@@ -554,14 +402,8 @@ public class AppRatingHelper
     		}
     	});
      	
-     	testVar = Math.tan(224) * 1;
-     	testVar += Math.cos(224);
-     	
     	alert.show();
 
-    	
-    	testVar = Math.tan(206) * 3;
-    	testVar += Math.cos(206);
     	
     	try
     	{
@@ -595,35 +437,17 @@ public class AppRatingHelper
 		};
 		
 		
-		int testId = 6665;
-		testId += 22;
-		
-		
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
-		
-		double testVar = Math.random() * 25;
-		testVar += Math.random() * Math.random();
 		
 		alert.setTitle(title);
 		
 
-		testVar = Math.sin(34);
-		testVar += Math.cos(34);
-		
 		alert.setIcon(R.drawable.ic_launcher);
 
 		
-		testVar = Math.cos(100) + 42;
-		testVar *= Math.sin(100);
-		
-    	
 		alert.setMessage(message);
 
 		
-		testVar = Math.sin(355) * Math.cos(355) + 99;
-		testVar = testVar + 0 + Math.tan(355);
-		
-    	
     	alert.setPositiveButton( resources.getString("dlg_btn_yes"), new DialogInterface.OnClickListener() 
     	{
     		public void onClick(DialogInterface dialog, int whichButton) 
@@ -633,18 +457,11 @@ public class AppRatingHelper
     			dialog.dismiss();
     			
     			
-    	    	double testVar = Math.cos(289) + 35;
-    	    	testVar = testVar * Math.sin(289);
-    			    			
     			handler.sendMessage(handler.obtainMessage());
     			
     		}
     	});
 
-    	
-    	testVar = Math.cos(50) + 96;
-    	testVar = testVar * Math.sin(50);
-    	
     	
      	alert.setNeutralButton( resources.getString("dlg_btn_rate"), new DialogInterface.OnClickListener() 
      	{
@@ -657,23 +474,11 @@ public class AppRatingHelper
     			dialog.dismiss();
     			
     			
-    	    	int testId = 250;
-    	    	testId += 86;
-    	    	
     			handler.sendMessage(handler.obtainMessage());
-    			
-    			
-    	    	testId = 186;
-    	    	testId += 87;
-    	    	
     		}
      	});
      	
 
-    	testVar = Math.sin(35);
-    	testVar += Math.cos(35);
-    	
-    	
      	alert.setNegativeButton( resources.getString("dlg_btn_no"), new DialogInterface.OnClickListener() 
     	{
     		public void onClick(DialogInterface dialog, int whichButton) 
@@ -683,29 +488,14 @@ public class AppRatingHelper
     			dialog.dismiss();
     			
     			
-    	    	int testId = 194616;
-    	    	testId -= 76;
-    	    		    			
     			handler.sendMessage(handler.obtainMessage());
-    			
-    			testId = 6840;
-    			testId += 32;
-    			
     		}
     	});
-     	
-     	
-     	testVar = Math.cos(347) + 31;
-     	testVar *= Math.sin(347);
      	
      	
     	alert.show();
     	
     	
-    	testVar = Math.sin(5);
-    	testVar += Math.cos(5);
-    	
-     	
     	try
     	{
     		Looper.loop();
@@ -754,14 +544,8 @@ public class AppRatingHelper
         	factory = DocumentBuilderFactory.newInstance();
         	disableExternalEntities(factory);
         	
-        	double testVar = Math.tan(354) * 58;
-        	testVar += Math.cos(354);
-        	
         	DocumentBuilder builder = factory.newDocumentBuilder();
         	
-        	testVar = Math.sin(216);
-        	testVar += Math.cos(216);
-
             try 
             {
             	document = builder.parse(is);
@@ -803,10 +587,6 @@ public class AppRatingHelper
         }
 
         
-    	double testVar = Math.log(20) + 19 * Math.sin(6);
-    	testVar = testVar * Math.random() + Math.cos(25);
-
-    	
     	return document;
     }
 
@@ -824,42 +604,22 @@ public class AppRatingHelper
         {
             URL url = new URL(url_address);
             
-            double testVar = Math.sin(304) * Math.cos(304) + 64;
-            testVar = testVar + 11 + Math.tan(304);
-            
             URLConnection conn = url.openConnection();
             
-            
-        	double testVarA = Math.log(70) + 47 * Math.sin(90);
-        	testVarA = testVarA * Math.random() + Math.cos(249);
-
             
         	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         	disableExternalEntities(factory);
             
-        	testVar = Math.log(1) + 66 * Math.sin(70);
-            testVar = testVar * Math.random() + Math.cos(158);
-
-            
             DocumentBuilder builder = factory.newDocumentBuilder();
-            
-            testVar = Math.random() * 85;
-            testVar += Math.random() * Math.random();
-
             
             InputStream is = null;
             try 
             {
-            	int testId = 77340;
-            	testId -= 87;
             	
             	
                 is = conn.getInputStream();
                 
                 
-            	double test = Math.log(74) + 4 * Math.sin(0);
-            	test = test * Math.random() + Math.cos(347);
-            	
                 document = builder.parse(is);
             } 
             catch (SAXException e) 
@@ -905,16 +665,9 @@ public class AppRatingHelper
     	int result = 0;
     	String[] fileList = null;
     	
-    	double testVar = Math.cos(1) + 30;
-    	testVar *= Math.sin(1);
-    	
     	try 
     	{
     		fileList = mContext.getAssets().list( assets_path );
-    		
-        	testVar = Math.sin(252) * Math.cos(252) + 17;
-        	testVar = testVar + 47 + Math.tan(252);
-    	
     	} catch (IOException e) 
     	{
     		e.printStackTrace();
@@ -945,13 +698,8 @@ public class AppRatingHelper
     	        
         int result = 0;
 
-        int testId = 7917;
-        testId += 11;
-        
         for (File file : listOfFiles) 
         {
-        	testId = 3454;
-        	testId += 34;
         	
         	
         	String fileName = file.getName();
@@ -959,10 +707,6 @@ public class AppRatingHelper
     		Log.v("FL", fileName);
     		
     		
-        	double test = Math.cos(332) + 23;
-        	test = test * Math.sin(332);
-    		
-        	
     		if ((fileName.endsWith(extension)) && (fileName.startsWith(startsWith))) 
     		{
     			result++;
@@ -984,11 +728,6 @@ public class AppRatingHelper
                 DeleteRecursive(child);
 
         fileOrDirectory.delete();
-        
-        
-        int testId = 3055;
-        testId += 93;
-        
     }
     
     
@@ -1012,9 +751,6 @@ public class AppRatingHelper
 	        Log.v("INET", "Internet Connection Not Present");
 	        
 	        
-	        double testVar = Math.tan(324) * 63;
-	        testVar += Math.cos(324);
-	        
 	        status = false;
 	    }
 	    
@@ -1031,15 +767,8 @@ public class AppRatingHelper
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
     	
 		
-		double testVar = Math.cos(276) + 0;
-		testVar = testVar * Math.sin(276);
-		
     	alert.setTitle(title);
 		
-		
-    	testVar = Math.tan(214) * 70;
-    	testVar += Math.cos(214);
-    	
 		
 		alert.setMessage(message);
 
@@ -1047,14 +776,8 @@ public class AppRatingHelper
     	alert.setPositiveButton("OK", null);
 		
 		
-    	int testId = 2320;
-    	testId += 88;
-    	
 		alert.setIcon(android.R.drawable.ic_dialog_info);
 
-    	
-    	testVar = Math.random() * 51;
-    	testVar += Math.random() * Math.random();
     	
 		alert.show();
 	}
@@ -1090,23 +813,10 @@ public class AppRatingHelper
 				HttpClient httpClient = new DefaultHttpClient();
 				
 				
-				int testId = 1190;
-				testId += 0;
-				
-
 				HttpPost httpPost = new HttpPost(mContext.getResources().getString(R.string.url_promo_stat) + "?id=" + s[0]);
-				
-				double testVar = Math.sin(86);
-				testVar += Math.cos(86);
-
 				
 				httpClient.execute(httpPost);
 				httpClient.getConnectionManager().shutdown();
-				
-				
-				testId = 7939;
-				testId += 54;
-				
 			} catch (MalformedURLException e) 
 			{
 				e.printStackTrace();
@@ -1132,28 +842,12 @@ public class AppRatingHelper
     public static void unzip(String src, String dest)
     {
     	
-    	double testVar = Math.sin(208);
-    	testVar += Math.cos(208);
-
-    	
     	try
     	{
     		FileInputStream fileInputStream = new FileInputStream(src);
     		
-        	testVar = Math.random() * 56;
-        	testVar += Math.random() * Math.random();
-    		
-    		
     		ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
     		
-    		
-        	testVar = Math.log(84) + 65 * Math.sin(84);
-        	testVar = testVar * Math.random() + Math.cos(263);
-    		
-        	
-        	testVar = Math.tan(77) * 99;
-        	testVar += Math.cos(77);
-        	
     		
         	ZipEntry zipEntry = null;
         	
@@ -1172,18 +866,9 @@ public class AppRatingHelper
             	String zippedEntryName = zipEntry.getName();
             	
             	
-            	testVar = Math.sin(304) * Math.cos(304) + 0;
-            	testVar = testVar + 47 + Math.tan(304);
-            	
-            	
-            	
                 String targetFilePath =  dest + zippedEntryName;
                 
                 
-            	testVar = Math.sin(191);
-            	testVar += Math.cos(191);
-            	
-            	
                 File targetFile = new File(targetFilePath);
                 
                 // Skip entries that would be written outside the destination
@@ -1207,24 +892,12 @@ public class AppRatingHelper
                         FileOutputStream fos = new FileOutputStream(targetFile);
                         
                         
-                    	testVar = Math.sin(153) * Math.cos(153) + 22;
-                    	testVar = testVar + 38 + Math.tan(153);
-                    	
-                    	
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fos, 4096);
                         
                         
-                        int testId = 1170;
-                        testId += 12;
-                        
-                    	
                         int count = 0;
 
 
-                    	testVar = Math.log(71) + 76 * Math.sin(61);
-                    	testVar = testVar * Math.random() + Math.cos(90);
-                    	
-                        
                         // ZipInputStream.read returns -1 at the end of the current entry, not the
                         // end of the archive, so each file gets only its own bytes.
                         while ((count = zipInputStream.read(buffer, 0, 4096)) != -1) 
@@ -1236,9 +909,6 @@ public class AppRatingHelper
                         bufferedOutputStream.flush();
                         
 
-                        testId = 3348;
-                        testId += 95;
-                        
                         bufferedOutputStream.close();
                     }
             	}
@@ -1246,11 +916,6 @@ public class AppRatingHelper
         	
 
         	zipInputStream.close();
-    	
-        	
-        	testVar = Math.random() * 22;
-        	testVar += Math.random() * Math.random();
-    	
     	} catch (FileNotFoundException e) 
     	{
     		e.printStackTrace();
