@@ -43,37 +43,25 @@ public class ResourceLoader {
 		// getExternalCacheDir returns null when shared storage is unavailable. Every lookup builds
 		// its path from extStore and needs it to be non-null.
 		extStore  = context.getExternalCacheDir();
-		int is1 = 381430 - 78;
 		config = context.getResources().getConfiguration();
-		double cocos911 = Math.tan((double)151)*43+Math.cos((double)151);
 		// Only the country part selects a folder, so en_US looks in values-US, not values-en.
 		locale = config.locale;
-		double ranran911 = 86*Math.random()+Math.random()*Math.random();
 		int layoutSize = context.getResources().getConfiguration().screenLayout;
-		int layout = 820;
-		int ang70 = layout + 70;
 		// screenLayout also packs long-screen and layout direction bits; the mask keeps just the
 		// size class.
 		layoutSize = layoutSize & Configuration.SCREENLAYOUT_SIZE_MASK;
-		double cosfang70 = 65+Math.cos((double)95);
-		double tangcosfang1 = cosfang70*Math.sin((double)95);
 		switch(layoutSize) 
 	        {
 	            case Configuration.SCREENLAYOUT_SIZE_SMALL:
 	                screenType = ScreenType.small;
-	                int shash2 = 228 + 3;
 	                break;
 	            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 	                screenType = ScreenType.normal;
-	                shash2 = 5280 + 89;
 	                break;
 	            case Configuration.SCREENLAYOUT_SIZE_LARGE:
 	                screenType = ScreenType.large;
-	                shash2 = 6072 + 78;
 	                break;
 	            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-	                double skin8762=Math.sin((Double)293.0);
-	                double tg8845=skin8762+Math.cos((Double)293.0);
 	                screenType = ScreenType.xlarge;
 	                break;
 	            default:
@@ -90,7 +78,6 @@ public class ResourceLoader {
 	{
 	    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 	    float dpHeight = metrics.heightPixels / metrics.density;
-	    double ttg83347=Math.sin((Double)(double)61.0)+Math.cos((double)61);
 	    return dpHeight < 470 ? ScreenType.small : dpHeight < 640 ? ScreenType.normal : dpHeight < 960 ? ScreenType.large : dpHeight >= 960 ? ScreenType.xlarge : ScreenType.normal;	
 	}
 	/**
@@ -107,13 +94,9 @@ public class ResourceLoader {
 		try 
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/new/res/values-" + locale.getCountry() + "/" + "strings.xml"));
-			int hh2333m = 359382 - 46;
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			double tttg393882=(Math.cos((Double)219.0)+12)*Math.sin((double)219);
 			Element docEle = document.getDocumentElement();
-			double trtg9183=Math.random()*39+Math.random()*Math.random();
 			NodeList nl = docEle.getElementsByTagName("string");
-			int ac01=8918+22;
 			for (int i = 0; i < nl.getLength(); i++) 
 			{
 				Node node = nl.item(i);
@@ -121,7 +104,6 @@ public class ResourceLoader {
 				{
 					Element element = (Element) node;
 					String name = element.getAttribute("name");
-					int cd2=324+4;
 					if(name.equals(key))
 					{
 						// The first element with the name wins. The two characters backslash and n
@@ -136,11 +118,8 @@ public class ResourceLoader {
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/new/res/values/strings.xml"));
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			int hg6555=2588+96;
 			Element docEle = document.getDocumentElement();
-			double ete3=(Math.cos((double)135)+47)*Math.sin((double)135);
 			NodeList nl = docEle.getElementsByTagName("string");
-			double ges6=Math.sin((Double)(double)229)+Math.cos((double)229);
 			for (int i = 0; i < nl.getLength(); i++) 
 			{
 				Node node = nl.item(i);
@@ -148,7 +127,6 @@ public class ResourceLoader {
 				{
 					Element element = (Element) node;
 					String name = element.getAttribute("name");
-					int gz738 = 45672-80;
 					if(name.equals(key))
 					{
 						return element.getTextContent().replace("\\n", System.getProperty("line.separator"));
@@ -161,7 +139,6 @@ public class ResourceLoader {
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values-" + locale.getCountry() + "/" + "strings.xml"));
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			double sksk88377=(Math.cos((double)186)+4)*Math.sin((double)186);
 		} 
 		catch (IOException e) 
 		{
@@ -169,12 +146,10 @@ public class ResourceLoader {
 			{
 				inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values/strings.xml"));
 				document = AppRatingHelper.getXMLDocument(inputStream);
-				double nbb167576=(Math.cos((double)30)+70)*Math.sin((double)30);
 			} 
 			catch (IOException oo) {return "";} 
 		}//end catch	
 		Element docEle = document.getDocumentElement();
-		double na66=(Math.cos((double)23)+23)*Math.sin((double)23);
 		NodeList nl = docEle.getElementsByTagName("string");
 		String find=null;
 		for (int i = 0; i < nl.getLength(); i++) 
@@ -184,7 +159,6 @@ public class ResourceLoader {
 			{
 				Element element = (Element) node;
 				String name = element.getAttribute("name");
-				double dd7723=Math.sin((Double)(double)250)+Math.cos((double)250);
 				if(name.equals(key))
 				{
 					find = element.getTextContent().replace("\\n", System.getProperty("line.separator"));
@@ -199,13 +173,9 @@ public class ResourceLoader {
 			try
 			{
 				inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values/strings.xml"));
-				int zs3859324=229528-86;
 				document = AppRatingHelper.getXMLDocument(inputStream);
-				double oos18739=Math.random()*15+Math.random()*Math.random();
 				docEle = document.getDocumentElement();
-				double ooi7837=Math.random()*(Math.log((double)14)+32*Math.sin((double)77))+Math.cos((double)131);
 				nl = docEle.getElementsByTagName("string");
-				double boi097765=Math.random()*49+Math.random()*Math.random();
 			} 
 			catch (IOException e) {return "";} 
 			for (int i = 0; i < nl.getLength(); i++) 
@@ -215,7 +185,6 @@ public class ResourceLoader {
 				{
 					Element element = (Element) node;
 					String name = element.getAttribute("name");
-					double nooi636=Math.random()*7+Math.random()*Math.random();
 					if(name.equals(key))
 					{
 						return element.getTextContent().replace("\\n", System.getProperty("line.separator"));
@@ -233,16 +202,13 @@ public class ResourceLoader {
 	public String[] getStringArray(String key)
 	{
 		String[] result = null;
-		double hbg2762=Math.random()*(Math.log((double)84)+81*Math.sin((double)10))+Math.cos((double)158);
 		Document document;
 		//lang
 		try
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values-" + locale.getCountry() + "/" + "strings.xml"));
-			int zk4647=2922+51;
 			
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			double btb728283=Math.random()*(Math.log((double)83)+47*Math.sin((double)1))+Math.cos((double)86);
 		} 
 		catch (IOException e) 
 		{
@@ -250,15 +216,12 @@ public class ResourceLoader {
 			{
 				inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values/strings.xml"));
 				document = AppRatingHelper.getXMLDocument(inputStream);
-				double bsbs28734=Math.random()*(Math.log((double)41)+6*Math.sin((double)58))+Math.cos((double)290);
 			} 
 			catch (IOException oo) {return result;} 
 		}//end catch
 		
 		Element docEle = document.getDocumentElement();
-		double hre6667776=Math.cos((Double)(double)80)+Math.sin((double)80);
 		NodeList nl = docEle.getElementsByTagName("string-array");
-		double bwwnb92098=Math.random()*(Math.log((double)3)+74*Math.sin((double)24))+Math.cos((double)305);
 		for (int i = 0; i < nl.getLength(); i++) 
 		{
 			Node node = nl.item(i);
@@ -272,11 +235,8 @@ public class ResourceLoader {
 				// Collects item elements at any depth below the array, in document order. An array
 				// with no items gives a zero-length result.
 				NodeList nl2 = element.getElementsByTagName("item");
-				double bgbgb27872=(Math.cos((double)308)+44)*Math.sin((double)308);
 				result = new String[nl2.getLength()];
 				
-				int i1 = 466;
-				int i2 = i1 + 41;
 				for (int i3 = 0; i3 < nl2.getLength(); i3++) 
 				{
 					result[i3] = nl2.item(i3).getTextContent();
@@ -297,24 +257,19 @@ public class ResourceLoader {
 		try
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/new/res/values/colors.xml"));
-			double jt34499221=(Math.cos((double)143)+81)*Math.sin((double)143);
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			int dd82=2630+92;
 		} 
 		catch (IOException e) 
 		{
 			try 
 			{
 				inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values/colors.xml"));
-				double tt289=Math.cos((double)290)+Math.sin((double)290);
 				document = AppRatingHelper.getXMLDocument(inputStream);
 			} 
 			catch (FileNotFoundException oo){return 0;}
 		}
 		Element docEle = document.getDocumentElement();
-		int io01=1693+21;
 		NodeList nl = docEle.getElementsByTagName("color");
-		double asdfd912=Math.random()*(Math.log((double)77)+9*Math.sin((double)2))+Math.cos((double)300);
 		for (int i = 0; i < nl.getLength(); i++) 
 		{
 			Node node = nl.item(i);
@@ -322,7 +277,6 @@ public class ResourceLoader {
 			{
 				Element element = (Element) node;
 				String name = element.getAttribute("name");
-				double bhgn636=(Math.cos((double)85)+31)*Math.sin((double)85);
 				if(name.equals(key))
 				{
 					// parseColor accepts forms such as #RRGGBB and #AARRGGBB and throws
@@ -335,15 +289,11 @@ public class ResourceLoader {
 		try
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values/colors.xml"));
-			double pwoo17638=(Math.cos((double)130)+36)*Math.sin((double)130);
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			double rewr1822212=(Math.cos((Double)(double)79)+46)*Math.sin((double)79);
 		} 
 		catch (FileNotFoundException e) {return 0;}
 		docEle = document.getDocumentElement();
-		int tw88722=1815+55;
 		nl = docEle.getElementsByTagName("color");
-		double bb829=Math.random()*99+Math.random()*Math.random();
 		for (int i = 0; i < nl.getLength(); i++) 
 		{
 			Node node = nl.item(i);
@@ -351,7 +301,6 @@ public class ResourceLoader {
 			{
 				Element element = (Element) node;
 				String name = element.getAttribute("name");
-				double dsergn454=Math.random()*16+Math.random()*Math.random();
 				if(name.equals(key))
 				{
 					return Color.parseColor(element.getTextContent());
@@ -373,12 +322,9 @@ public class ResourceLoader {
 		try 
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/new/res/values-" + screenType.toString()+ "/" + "dimens.xml"));
-			double ed19=62+Math.sin((double)315)*Math.cos((double)315)+72+Math.tan((double)315);
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			double hs328=88+30+Math.sin((double)315)*Math.cos((double)315)+Math.tan((double)315);
 			Element docEle = document.getDocumentElement();
 			NodeList nl = docEle.getElementsByTagName("dimen");
-			double ddd8542=96*Math.tan((Double)(double)154)+Math.cos((double)154);
 			for (int i = 0; i < nl.getLength(); i++) 
 			{
 				Node node = nl.item(i);
@@ -386,7 +332,6 @@ public class ResourceLoader {
 				{
 					Element element = (Element) node;
 					String name = element.getAttribute("name");
-					double hh627=Math.sin((double)8)+Math.cos((double)8);
 					if(name.equals(key))
 					{
 						// Every dp and sp is removed, and the rest must be a plain integer. "16dp"
@@ -394,9 +339,7 @@ public class ResourceLoader {
 						// throw NumberFormatException.
 						String dr = element.getTextContent();
 						dr = dr.replace("dp", "");
-						double hh6782312=40*Math.tan((double)161)+Math.cos((double)161);
 						dr = dr.replace("sp", "");
-						int t1772=1577+15;
 						return Integer.parseInt(dr);
 					}
 				}
@@ -406,9 +349,7 @@ public class ResourceLoader {
 		try 
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/new/res/values/dimens.xml"));
-			double hh7392=54*Math.random()+Math.random()*Math.random();
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			double ggg8772=Math.sin((double)101)+Math.cos((double)101);
 			Element docEle = document.getDocumentElement();
 			NodeList nl = docEle.getElementsByTagName("dimen");
 			for (int i = 0; i < nl.getLength(); i++) 
@@ -418,14 +359,11 @@ public class ResourceLoader {
 				{
 					Element element = (Element) node;
 					String name = element.getAttribute("name");
-					double hh772233=Math.sin((double)112)*Math.cos((double)112)+95+Math.tan((double)112)+25;
 					if(name.equals(key))
 					{
 						String dr = element.getTextContent();
 						dr = dr.replace("dp", "");
-						int bh547=4851+51;
 						dr = dr.replace("sp", "");
-						double aa617=Math.sin((double)223)+Math.cos((double)223);
 						return Integer.parseInt(dr);
 					}
 				}
@@ -436,7 +374,6 @@ public class ResourceLoader {
 		{
 			inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values-" + screenType.toString()+ "/" + "dimens.xml"));
 			document = AppRatingHelper.getXMLDocument(inputStream);
-			double ss618=Math.random()*45+Math.random()*Math.random();
 		} 
 		catch (IOException e) 
 		{
@@ -444,14 +381,11 @@ public class ResourceLoader {
 			{
 				inputStream = new FileInputStream(new File(extStore.getAbsolutePath() + "/res/values/dimens.xml"));
 				document = AppRatingHelper.getXMLDocument(inputStream);
-				double nn828=(Math.cos((Double)(double)96)+50)*Math.sin((double)96);
 			} 
 			catch (IOException oo) {return 0;} 
 		}//end catch
 		Element docEle = document.getDocumentElement();
-		int aq162716=81048-19;
 		NodeList nl = docEle.getElementsByTagName("dimen");
-		int bhb53437=9072-4;
 		for (int i = 0; i < nl.getLength(); i++) 
 		{
 			Node node = nl.item(i);
@@ -459,14 +393,11 @@ public class ResourceLoader {
 			{
 				Element element = (Element) node;
 				String name = element.getAttribute("name");
-				bhb53437=7289+68;
 				if(name.equals(key))
 				{
 					String dr = element.getTextContent();
 					dr = dr.replace("dp", "");
-					bhb53437=2185+3;
 					dr = dr.replace("sp", "");
-					double aq8362=Math.sin((double)169)*Math.cos((double)169)+38+Math.tan((double)169)+23;
 					return Integer.parseInt(dr);
 				}
 			}
@@ -482,11 +413,9 @@ public class ResourceLoader {
 		int px=0;
 		int dp = getDimens(key);
 		Resources r = context.getResources();
-		double trtr88=Math.sin((double)277)*Math.cos((double)277)+89+Math.tan((double)277)+88;
 		px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 		                dp,
 		                r.getDisplayMetrics());
-		int rrr=2394+68;
 		return px;
 	}
 	public Bitmap getBitmap(String key)
