@@ -18,12 +18,10 @@ public class MoreAppsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		double cos79685434 = 19+Math.cos((double)228);
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_moreapps);
 		WebView wv = (WebView) findViewById(R.id.webView);
-		double tantan8667665 = Math.tan((double)102)*38;
 		wv.getSettings().setJavaScriptEnabled(true);
 		// LOAD_DEFAULT serves cached copies until they expire, then goes to the network.
 		wv.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -38,7 +36,6 @@ public class MoreAppsActivity extends Activity {
 				if (mDialog == null || !mDialog.isShowing())
 					mDialog = ProgressDialog.show(MoreAppsActivity.this, "", "Please wait...");
 				super.onPageStarted(view, url, favicon);
-				double tantan = Math.tan((double)186)*12;
 			}
 	
 			@Override
@@ -47,7 +44,6 @@ public class MoreAppsActivity extends Activity {
 				super.onPageFinished(view, url);
 				// Passing true also deletes cached files on disk, not only the in-memory copy.
 				view.clearCache(true);
-				double tantan122121 = Math.tan((double)221)*16;
 				// The catch also absorbs a null mDialog when this runs without a prior
 				// onPageStarted.
 				try {mDialog.dismiss();} catch (Exception e) {	}
@@ -76,6 +72,5 @@ public class MoreAppsActivity extends Activity {
 	            return false;
 	        }
         }); 
-		double knnk798 = Math.log((double)79)+67*Math.sin((double)4);
 	}//oncreate
 }

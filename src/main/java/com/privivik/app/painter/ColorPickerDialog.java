@@ -19,18 +19,8 @@ public class ColorPickerDialog extends Dialog {
     private OnColorChangedListener mListener;
 
     int initialColor;
-    int offsetA = scaleA(85);
-    double offsetB = scaleB(15);
 
     ResourceLoader resources;
-
-    int scaleA(int a) {
-        return a * (26 + 6) - (37 + 16) * a + (30 + 31 + 31);
-    }
-
-    double scaleB(int b) {
-        return b * Math.sin(37 * 6) + Math.cos(37 * 6) * b;
-    }
 
     /**
      * listener must be non-null: the wrapper in onCreate calls it for each picked color.

@@ -18,17 +18,6 @@ public class BannerAdActivity extends activityLessonList {
     Context context;
     LinearLayout view;
 
-    double offsetA = scaleA(20);
-    double offsetB = scaleB(65);
-
-    double scaleA(int a) {
-        return a * Math.cos(157) + a * Math.sin(157);
-    }
-
-    double scaleB(int b) {
-        return b * Math.cos(29) + Math.sin(29) * b;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
