@@ -1,6 +1,6 @@
 package com.garvovel.dhvme;
 
-class GLOBAL
+public class GLOBAL
 {
 	public static final String nameNoMedia = ".nomedia";
 	public static final String namePxLesson = "lesson";

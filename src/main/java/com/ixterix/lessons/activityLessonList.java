@@ -47,6 +47,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.garvovel.dhvme.AppRatingHelper;
+import com.garvovel.dhvme.GLOBAL;
 import com.garvovel.dhvme.MoreAppsActivity;
 import com.garvovel.dhvme.ResourceLoader;
 import com.privivik.lessons.CanvasActivity;
@@ -441,7 +442,7 @@ public abstract class activityLessonList extends Activity{
 
 	    // A header takes list position 0, so every lesson position is shifted by one while it is
 	    // shown.
-	    bShowMoreApps = (appStoreID != 2) & !amazonVersion;
+	    bShowMoreApps = (appStoreID != AppRatingHelper.APPSTORE_AMAZON) & !amazonVersion;
 		bShowMoreApps = bShowMoreApps && getResources().getString(R.string.url_moreapps).length()>0;
 	    
 	    if (bShowMoreApps)
@@ -480,7 +481,7 @@ public abstract class activityLessonList extends Activity{
 			        case LOCK_RATE:
 			        	// Accepting clears the rate lock and opens rating instead of the lesson.
 			        	// invalidateViews redraws the rows so the lock icons go away. Declining
-			        	// still opens the lesson unless appStoreID is 2.
+			        	// still opens the lesson unless appStoreID is APPSTORE_AMAZON.
 			        	if (isLocked == false)
 			        		bShowLesson = true;
 			        	else
@@ -501,7 +502,7 @@ public abstract class activityLessonList extends Activity{
 			        	    }
 			        	    else
 			        	    {
-			        	    	bShowLesson = (appStoreID != 2);
+			        	    	bShowLesson = (appStoreID != AppRatingHelper.APPSTORE_AMAZON);
 			        	    }
 			        	}
 			        	break;
@@ -659,20 +660,20 @@ public abstract class activityLessonList extends Activity{
 	        viewHolder.txtRate.setText(mData.get(position).get(ATTRIBUTE_NAME_RATE2).toString());
 
 	        /// for lock icons
-	        int alfa = 255;
+	        int alfa = GLOBAL.alfaOff;
 	        switch (LockID)
 	        {
 	        case LOCK_NO:
 	        	viewHolder.imageLock.setVisibility(View.GONE);
 	        	break;
 	        case LOCK_RATE:
-	        	// The rate lock icon shows only for appStoreID 2 while locked. Locked rows are
+	        	// The rate lock icon shows only for APPSTORE_AMAZON while locked. Locked rows are
 	        	// dimmed to alpha 100 of 255.
-	        	if ((appStoreID == 2) & isLocked)
+	        	if ((appStoreID == AppRatingHelper.APPSTORE_AMAZON) & isLocked)
 	        	{
 	        		viewHolder.imageLock.setImageDrawable(resources.getDrawable("ico_lock_rate"));
 	        		viewHolder.imageLock.setVisibility(View.VISIBLE);
-	        		alfa = 100;
+	        		alfa = GLOBAL.alfaOn;
 	        	}
 	        	else
 	        	{
@@ -682,7 +683,7 @@ public abstract class activityLessonList extends Activity{
 	        case LOCK_BUY:
 	        	viewHolder.imageLock.setImageDrawable(resources.getDrawable("ico_lock_buy"));
 	        	viewHolder.imageLock.setVisibility(View.VISIBLE);
-        		alfa = 100;
+        		alfa = GLOBAL.alfaOn;
 	        	break;
 	        case LOCK_POLL:
 				viewHolder.imageLock.setVisibility(View.GONE);
@@ -840,11 +841,11 @@ public abstract class activityLessonList extends Activity{
 
 	private void showMoreApps()
 	{
-		// appStoreID 0 or 1 opens the in-app list when online, and otherwise shows a message. 2
-		// goes through mtools.openMoreApps. Any other value does nothing.
-		if (appStoreID != 1 && appStoreID != 0)
+		// APPSTORE_NONE or APPSTORE_GOOGLE opens the in-app list when online, and otherwise shows a
+		// message. APPSTORE_AMAZON goes through mtools.openMoreApps. Any other value does nothing.
+		if (appStoreID != AppRatingHelper.APPSTORE_GOOGLE && appStoreID != AppRatingHelper.APPSTORE_NONE)
 		{
-			if (appStoreID == 2)
+			if (appStoreID == AppRatingHelper.APPSTORE_AMAZON)
 			{
 				mtools.openMoreApps("MyApps");
 			}
