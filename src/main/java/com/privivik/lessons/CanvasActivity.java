@@ -190,11 +190,9 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 		// Lesson 3 gives the folder "lesson03". Both .png and .jpg files starting with "step_" are
 		// counted.
 		String locPath = String.format("lesson%02d", Lesson); 
-		int counterPNG = mtools.getFileCount(resources.extStore.getAbsolutePath() + "/assets/" + locPath + "/", ".png", "step_");
-		imgCount+=counterPNG;
+		imgCount += mtools.getFileCount(resources.extStore.getAbsolutePath() + "/assets/" + locPath + "/", ".png", "step_");
 		
-		counterPNG = mtools.getFileCount(resources.extStore.getAbsolutePath() + "/assets/" + locPath + "/", ".jpg", "step_");
-		imgCount+=counterPNG;
+		imgCount += mtools.getFileCount(resources.extStore.getAbsolutePath() + "/assets/" + locPath + "/", ".jpg", "step_");
 		Log.d(LOG_TAG, "Title:" + Title + " Lesson: " + Lesson + " Steps: " + imgCount);
 		
 		/**
@@ -891,10 +889,9 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
     			imgMain.setImageDrawable(resources.getDrawable("icon_default"));
     		}
     		
-    		int currentPosition = index;
 			// The title shows the index against the last index. With 10 step files, step 3 reads
 			// "Title 3 / 9".
-			setTitle(Title + " " + currentPosition + " / " + (imgCount -1));
+			setTitle(Title + " " + index + " / " + (imgCount -1));
 
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
