@@ -692,7 +692,7 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				 // Brush width scales linearly up to 80. Progress 30 gives 24, and 100 gives 80.
-				 imgMain.setWidht((int) (progress/100.0*80));
+				 imgMain.setWidth((int) (progress/100.0*80));
 			}
 		});
 	}
@@ -934,8 +934,8 @@ public class CanvasActivity extends Activity implements ColorPickerDialog.OnColo
 	/**
 	 * imgMain is static, so this acts on the view of the most recently created CanvasActivity.
 	 */
-	public static void setWidht(int widht) {
-		imgMain.setWidht(widht);
+	public static void setWidth(int width) {
+		imgMain.setWidth(width);
 	}
 	
 	/**

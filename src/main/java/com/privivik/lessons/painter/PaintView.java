@@ -51,7 +51,7 @@ public class PaintView extends ImageView {
 		mPaint.setColor(color);
 	}
 
-	public void setWidht(int width) {
+	public void setWidth(int width) {
 		mPaint.setStrokeWidth(width);
 	}
 
