@@ -9,10 +9,10 @@ public class GLOBAL
 	public static final String imgExt = ".png";
 	public static final String imgExt2 = ".jpg";
 	public static final String xmlListFile = "listdata.xml";
-	public static final String imgBackgorundFile = "bg.png";
+	public static final String imgBackgroundFile = "bg.png";
 	public static final String imgIconFile = "icon.png";
 	public static final String imgIconMoreAppsFile = "icon_moreapps.png";
-	public static final String resIconBuye = "ico_buy";
+	public static final String resIconBuy = "ico_buy";
 	public static final String resIconLock = "ico_rate";
 	public static final String resIconPoll = "ico_poll";
 
