@@ -609,7 +609,6 @@ public abstract class activityLessonList extends Activity{
 	    	// Rows are recycled, so every lock case must set the lock icon's visibility
 	    	// explicitly.
 	    	int LockID = Integer.parseInt(mData.get(position).get(ATTRIBUTE_NAME_LOCK).toString());
-	    	Integer.parseInt(mData.get(position).get(ATTRIBUTE_NAME_ID).toString());
 	        ViewHolder viewHolder;
 
 	        // Sizes, margins and colours are applied only when a row is inflated. Recycled rows
